@@ -1,0 +1,156 @@
+package com.zenmevik.drivestrike;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.PowerManager;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Shows the device status and, while visible, requests a check-in every 30 seconds.
+ */
+public class ShowStatusActivity extends AppCompatActivity {
+
+    public final static String BROADCAST_UPDATE_STATUS = "updateStatus";
+    private static final int PING_PERIOD = 30 * 1000;
+    private static final String TAG = "DS:AppCompatActivity";
+
+    /**
+     * No handling is attached to this request code's result.
+     */
+    private int REQUEST_PROVISION_MANAGED_PROFILE = 1001;
+
+    private Timer mTimer;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_show_status);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+
+
+        findViewById(R.id.closeStatus).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                finish();
+            }
+        });
+
+        // Register for status broadcasts
+        LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+                                                        @Override
+                                                        public void onReceive(Context context, Intent intent) {
+                                                            UpdateStatusFromPreferences();
+                                                        }
+                                                    },
+                new IntentFilter(BROADCAST_UPDATE_STATUS));
+
+
+        UpdateStatusFromPreferences();
+    }
+
+    /**
+     * With no stored status the label keeps its previous text.
+     */
+    private void UpdateStatusFromPreferences() {
+        DriveStrikeApp driveStrikeApp = (DriveStrikeApp) getApplication();
+        SharedPreferences prefs = driveStrikeApp.getPrefs();
+        String status = prefs.getString("status", null);
+        if (null != status) {
+            UpdateStatus(status);
+        }
+    }
+
+    public void UpdateStatus(String status) {
+        // The comparison ignores case; any other value is shown as stored.
+        boolean isActive = status.toLowerCase().equals("active");
+        if (isActive)
+            suggestDisableBatteryOptimizer();
+        String displayedStatus = isActive ? getString(R.string.status_device_status_active) : status;
+        ((TextView) findViewById(R.id.statusLabel)).setText(displayedStatus);
+    }
+
+    /**
+     * Asks the user to exempt the app from battery optimisation; the setting exists only from API
+     * 23, and nothing happens if already exempt.
+     */
+    public void suggestDisableBatteryOptimizer() {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            return;
+        }
+
+        final String ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS =
+                "android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS";
+
+        String packageName = getApplicationContext().getPackageName();
+
+        PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
+
+        if (powerManager.isIgnoringBatteryOptimizations(packageName))
+            return;
+
+        final Intent intent = new Intent(ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
+
+        intent.setData(Uri.parse("package:" + packageName));
+
+        startActivity(intent);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        // onResume can run again without onStop, so any running timer is cancelled before a new
+        // one replaces it.
+        if (null != mTimer)
+            mTimer.cancel();
+
+        mTimer = new Timer();
+
+        // The first run is immediate, then every PING_PERIOD ms on the timer thread.
+        mTimer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                Context appContext = getApplicationContext();
+                PeriodicJobService.scheduleSingleCheckin(appContext);
+            }
+        }, 0, PING_PERIOD);
+
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // Assumes onResume ran first and created the timer.
+        mTimer.cancel();
+        mTimer = null;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == REQUEST_PROVISION_MANAGED_PROFILE) {
+
+        } else {
+            super.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+}
