@@ -11,5 +11,6 @@ public final class BuildConfig {
   public static final int VERSION_CODE = 80;
   public static final String VERSION_NAME = "2.0.80";
   // Fields from product flavor: prod
-  public static final String DRIVESTRIKE_SERVER = "https://app.service.example/svc/";
+  // The system property "drivestrike.server" points a run at another server, such as the stand-in.
+  public static final String DRIVESTRIKE_SERVER = System.getProperty("drivestrike.server", "https://app.service.example/svc/");
 }

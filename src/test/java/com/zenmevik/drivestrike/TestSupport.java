@@ -1,0 +1,181 @@
+package com.zenmevik.drivestrike;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.admin.DevicePolicyManager;
+import android.content.Context;
+import android.content.RestrictionsManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.os.Looper;
+
+import androidx.work.impl.WorkManagerImpl;
+
+import com.android.volley.RequestQueue;
+import com.zenmevik.drivestrike.stubs.ManagementServer;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDevicePolicyManager;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Shared set-up: one stand-in server for the whole run (Comms reads its address once), fresh
+ * singletons for each test, and waits that let the paused main looper deliver replies.
+ */
+final class TestSupport {
+    static final String REGISTRATION_KEY = "reg-key-1";
+
+    private static ManagementServer server;
+
+    static ManagementServer server() {
+        if (server == null) {
+            try {
+                server = new ManagementServer();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            System.setProperty("drivestrike.server", server.url());
+        }
+        return server;
+    }
+
+    /** Each test starts with new singletons, a clean server and the app's permissions granted. */
+    static DriveStrikeApp app() {
+        server().reset();
+        server().addRegistrationKey(REGISTRATION_KEY);
+        Object comms = staticField(Comms.class, "mInstance");
+        if (comms != null) {
+            ((RequestQueue) field(comms, "mQueue")).stop();
+        }
+        for (Class<?> singleton : new Class<?>[] {Comms.class, CheckinService.class, LocationUtils.class,
+                ManagedConfigurationManager.class, DedicatedDevice.class, ResetPasswordUtil.class}) {
+            setStatic(singleton, "mInstance", null);
+        }
+        setStatic(WorkManagerImpl.class, "sDelegatedInstance", null);
+        setStatic(WorkManagerImpl.class, "sDefaultInstance", null);
+        DriveStrikeApp app = (DriveStrikeApp) RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.WAKE_LOCK, Manifest.permission.RECEIVE_BOOT_COMPLETED,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.GET_ACCOUNTS);
+        // A device answers an empty bundle when no managed configuration is set.
+        restrictions(new Bundle());
+        // A connected, validated network, as WorkManager's CONNECTED constraint asks.
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
+        return app;
+    }
+
+    /** Sets the managed configuration (application restrictions) the admin gave the app. */
+    static void restrictions(Bundle bundle) {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((RestrictionsManager) context.getSystemService(Context.RESTRICTIONS_SERVICE))
+                .setApplicationRestrictions(bundle);
+    }
+
+    static ShadowDevicePolicyManager dpm(Context context) {
+        return shadowOf((DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE));
+    }
+
+    /** Makes the app an active admin and device owner, as provisioning would. */
+    static void makeDeviceOwner(Context context) {
+        dpm(context).setActiveAdmin(DriveStrikeAdminReceiver.getComponentName(context));
+        dpm(context).setDeviceOwner(DriveStrikeAdminReceiver.getComponentName(context));
+    }
+
+    /** Idles the main looper until the condition holds; fails after 60 s. */
+    static void idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 60_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Registers through the app's own background registration; returns the deviceID. */
+    static String register(DriveStrikeApp app) {
+        final String[] result = new String[] {null, "pending"};
+        new Thread(() -> {
+            try {
+                result[1] = new RegistrationCallable(app, REGISTRATION_KEY, null).call();
+            } catch (Exception e) {
+                result[1] = e.toString();
+            }
+            result[0] = "done";
+        }).start();
+        idleUntil(() -> result[0] != null);
+        if (result[1] != null) {
+            fail("registration failed: " + result[1]);
+        }
+        return app.getPrefs().getString(PrefStrings.PREFS_DEVICE_ID, null);
+    }
+
+    /** Queues a command (key, value, key, value...) for the device. */
+    static void queue(String deviceID, String... pairs) {
+        Map<String, String> command = new HashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) {
+            command.put(pairs[i], pairs[i + 1]);
+        }
+        server().queue(deviceID, command);
+    }
+
+    /** Runs a check-in through WorkManager and returns the first message with that action. */
+    static Map<String, String> checkinUntil(Context context, String replyAction) {
+        PeriodicJobService.scheduleSingleCheckin(context);
+        idleUntil(() -> server().lastReceived(replyAction) != null);
+        return server().lastReceived(replyAction);
+    }
+
+    private static Object staticField(Class<?> type, String name) {
+        try {
+            Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Object field(Object target, String name) {
+        try {
+            Field f = target.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) {
+        try {
+            Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
