@@ -23,6 +23,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.UserManager;
 import android.provider.Settings;
@@ -101,6 +102,8 @@ public class CheckinService extends Service implements Comms.CompletionHandler {
     private static final String CONFIG_DEFAULT_RUNTIME_PERMISSIONS = "default_runtime_permissions";
     private static final String CONFIG_SCREENSHOT_BLOCKING = "screenshot_blocking";
     private static final String CONFIG_ALWAYS_ON_VPN = "always_on_vpn";
+    private static final String CONFIG_ALWAYS_ON_VPN_PACKAGE = "package";
+    private static final String CONFIG_ALWAYS_ON_VPN_LOCKDOWN = "lockdown";
     private static final String CONFIG_WIFI_PROVISION = "wifi_provision";
     private static final String CONFIG_WIFI_PASSWORD = "password";
     private static final String CONFIG_WIFI_SSID_NAME = "ssid_name";
@@ -187,7 +190,13 @@ public class CheckinService extends Service implements Comms.CompletionHandler {
         ResetPasswordUtil.getInstance(mContext).enforcePasscodePolicy();
     }
     private void ShowGooglePlayRequiredToast() {
-        Toast.makeText(mContext, "Google Play is required for this app.", Toast.LENGTH_LONG).show();
+        // Shown from the main thread: the check-in worker's thread has no Looper.
+        mainThreadHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(mContext, "Google Play is required for this app.", Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     private void requestEncryption() {
@@ -290,16 +299,13 @@ public class CheckinService extends Service implements Comms.CompletionHandler {
 
         // Wait (no longer than 5 minutes) for response to come back
         try {
-            // Returns false only when interrupted. Timing out after five minutes still returns
-            // true, because the boolean result of await is ignored.
-            mCountDownLatch.await(5, TimeUnit.MINUTES);
+            // False when interrupted, or when no reply came within five minutes.
+            return mCountDownLatch.await(5, TimeUnit.MINUTES);
         }
         catch (InterruptedException e) {
             Log.v(TAG, "Timeout or interrupt in executePingServer");
             return false;
         }
-
-        return true;
     }
 
     private void pingServer() {
@@ -987,8 +993,10 @@ public class CheckinService extends Service implements Comms.CompletionHandler {
             if (configData.has(CONFIG_SCREENSHOT_BLOCKING)) {
                 resultMap.put(CONFIG_SCREENSHOT_BLOCKING, handleScreenshotBlocking(configData.optBoolean(CONFIG_SCREENSHOT_BLOCKING)));
             }
-            // The result is discarded, so always_on_vpn in a config has no effect.
-            configData.has(CONFIG_ALWAYS_ON_VPN);
+            if (configData.has(CONFIG_ALWAYS_ON_VPN)) {
+                JSONObject alwaysOnVpn = configData.optJSONObject(CONFIG_ALWAYS_ON_VPN);
+                resultMap.put(CONFIG_ALWAYS_ON_VPN, handleAlwaysOnVPN(alwaysOnVpn.optString(CONFIG_ALWAYS_ON_VPN_PACKAGE), alwaysOnVpn.optBoolean(CONFIG_ALWAYS_ON_VPN_LOCKDOWN)));
+            }
             if (configData.has(CONFIG_WIFI_PROVISION)) {
                 resultMap.put(CONFIG_WIFI_PROVISION, handleProvisionWIFISimple(configData.optJSONArray(CONFIG_WIFI_PROVISION)));
             }
@@ -1473,8 +1481,7 @@ public class CheckinService extends Service implements Comms.CompletionHandler {
         if (status == ConnectionResult.SUCCESS) {
             return true;
         }
-        // Resolvable errors get the system notification. Anything else shows a toast, which needs
-        // this code to run on a thread with a Looper.
+        // Resolvable errors get the system notification. Anything else shows a toast.
         if (googleApiAvailability.isUserResolvableError(status)) {
             // If Google Play services is present on the device but an error occurred
             // tell the user to enable or update the service
@@ -1683,15 +1690,16 @@ public class CheckinService extends Service implements Comms.CompletionHandler {
             AccountManager accountManager = AccountManager.get(mContext);
 
             Account[] allAccounts = accountManager.getAccounts();
+            // The callbacks come on a thread of their own, since this may run on the main thread.
+            HandlerThread callbackThread = new HandlerThread("removeExistingAccounts");
+            callbackThread.start();
+            Handler callbackHandler = new Handler(callbackThread.getLooper());
             // The count equals the number of accounts, so each account must count down exactly
             // once: either in its removal callback or in the catch when removeAccount throws. With
             // zero accounts, await returns at once.
             final CountDownLatch countDownLatch = new CountDownLatch(allAccounts.length);
             for (Account account : allAccounts) {
                 try {
-                    // A null handler delivers the callback on the main thread. If this method
-                    // itself runs on the main thread, the callbacks cannot run until await times
-                    // out.
                     accountManager.removeAccount(account, new AccountManagerCallback<Boolean>() {
                         @Override
                         public void run(AccountManagerFuture<Boolean> future) {
@@ -1708,7 +1716,7 @@ public class CheckinService extends Service implements Comms.CompletionHandler {
                                 Log.e(TAG, "removeExistingAccounts interrupted remove account", ex);
                             }
                         }
-                    }, null);
+                    }, callbackHandler);
                 } catch (Exception ex) {
                     Log.e(TAG, "removeExistingAccounts: ", ex);
                     countDownLatch.countDown();
@@ -1717,6 +1725,7 @@ public class CheckinService extends Service implements Comms.CompletionHandler {
             // Returns after 30 seconds even if some removals have not reported back. The method
             // carries on in that case, and nothing records that accounts may still be present.
             countDownLatch.await(30, TimeUnit.SECONDS);
+            callbackThread.quitSafely();
         }
         catch (InterruptedException ex) {
             Log.e(TAG, "removeExistingAccounts interrupted latch", ex);
@@ -1761,8 +1770,6 @@ public class CheckinService extends Service implements Comms.CompletionHandler {
                 });
             }
 
-            // This path sets the state to "failed" but never invokes the callback. A caller
-            // waiting on it for a reply to the server gets no message from this branch.
             @Override
             public void onFailure(Error error) {
                 Log.e(TAG, "Failed ensureWorkingEnvironment. Error: " + error.name());
@@ -1770,6 +1777,7 @@ public class CheckinService extends Service implements Comms.CompletionHandler {
                 prefsEditor.putString("managedPlayEnabled", MANAGED_PLAY_FAILED);
                 prefsEditor.apply();
 
+                callback.onError(error.name());
             }
         });
     }
@@ -1803,8 +1811,9 @@ public class CheckinService extends Service implements Comms.CompletionHandler {
             } else if (action.equals("playuser")) {
                 handleManagePlayUser(serverMessageData);
             } else if(action.equals("upgrade")){
-                // No reply is sent and the latch is not counted down for this action.
+                // No reply is sent for this action, so the latch is counted down here.
                 Log.i("CheckinService", "Received upgrade command, but android can't do it");
+                mCountDownLatch.countDown();
             }
             else {
                 Log.e("DS:CheckinService", "Unhandled action from server: " + serverMessageData.toString());
@@ -1833,6 +1842,18 @@ public class CheckinService extends Service implements Comms.CompletionHandler {
 
         // Countdown latch waiting for all commands to get responses
         mCountDownLatch.countDown();
+    }
+
+    /**
+     * MessagingService starts this service with "handleNotification" for a push: check in now.
+     */
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null && "handleNotification".equals(intent.getAction())) {
+            PeriodicJobService.scheduleSingleCheckin(this);
+        }
+        stopSelf(startId);
+        return START_NOT_STICKY;
     }
 
     @Override

@@ -223,9 +223,9 @@ public class Comms {
             // key "auth".
             String [] pairs = data.split("&");
             for (String pairstr : pairs) {
-                // A pair without "=" or with an empty value like "k=" splits to one element, so
-                // the whole message is rejected.
-                String [] pair = pairstr.split("=");
+                // Split at the first "=" only: "k=" gives an empty value, and a pair without "="
+                // splits to one element, so the whole message is rejected.
+                String [] pair = pairstr.split("=", 2);
                 if (pair.length != 2) {
                     return null;
                 }

@@ -145,7 +145,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         /*
         Registered or managed devices go straight to registration. Otherwise a forced work
-        profile launches managed profile provisioning, and everything else refreshes the UI.
+        profile launches managed profile provisioning, a forced registration registers in the
+        background, and everything else refreshes the UI.
         */
 
         if (((DriveStrikeApp) getApplication()).isAlreadyRegistered() || (ProvisioningStateUtil.isManaged(this))) {
@@ -159,10 +160,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if ((canManage()) && (mcm.getForceWorkProfile())) {
                 handleLaunchProvisioning(DevicePolicyManager.ACTION_PROVISION_MANAGED_PROFILE, REQUEST_PROVISION_MANAGED_PROFILE);
             }
+            else if (mcm.canAutoRegister()) {
+                // Managed configuration gives a key and forces registration; the task moves on or
+                // shows the setup options when it ends.
+                new MainActivityRegistrationTask(this, this, mcm.getRegistrationKey(), null).execute();
+            }
             else {
-                // The result is ignored here.
-                mcm.canAutoRegister();
-
                 /* refresh the view every time we resume */
                 setUIState();
             }

@@ -1,5 +1,7 @@
 package com.zenmevik.drivestrike;
 
+import android.app.DialogFragment;
+import android.app.admin.DevicePolicyManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -22,7 +24,7 @@ import java.util.TimerTask;
 /**
  * Shows the device status and, while visible, requests a check-in every 30 seconds.
  */
-public class ShowStatusActivity extends AppCompatActivity {
+public class ShowStatusActivity extends AppCompatActivity implements PromptWorkProfileDialogFragment.PromptWorkDialogListener {
 
     public final static String BROADCAST_UPDATE_STATUS = "updateStatus";
     private static final int PING_PERIOD = 30 * 1000;
@@ -61,6 +63,24 @@ public class ShowStatusActivity extends AppCompatActivity {
 
 
         UpdateStatusFromPreferences();
+
+        // Offer a work profile while the device allows one and the app manages nothing yet.
+        if (ProvisioningStateUtil.isProvisioningAllowed(this, DevicePolicyManager.ACTION_PROVISION_MANAGED_PROFILE)
+                && !ProvisioningStateUtil.isManaged(this)) {
+            new PromptWorkProfileDialogFragment().show(getFragmentManager(), "promptWorkProfile");
+        }
+    }
+
+    @Override
+    public void onWorkProfileConfirmYes(DialogFragment dialog) {
+        Intent intent = new Intent(DevicePolicyManager.ACTION_PROVISION_MANAGED_PROFILE);
+        intent.putExtra(DevicePolicyManager.EXTRA_PROVISIONING_DEVICE_ADMIN_COMPONENT_NAME, DriveStrikeAdminReceiver.getComponentName(this));
+        startActivityForResult(intent, REQUEST_PROVISION_MANAGED_PROFILE);
+    }
+
+    @Override
+    public void onWorkProfileConfirmNo(DialogFragment dialog) {
+        dialog.dismiss();
     }
 
     /**
