@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 import android.content.RestrictionsManager;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
@@ -52,6 +53,7 @@ final class TestSupport {
     /** Each test starts with new singletons, a clean server and the app's permissions granted. */
     static DriveStrikeApp app() {
         server().reset();
+        ShadowProvisioningPolicy.allowedActions.clear();
         server().addRegistrationKey(REGISTRATION_KEY);
         Object comms = staticField(Comms.class, "mInstance");
         if (comms != null) {
@@ -95,6 +97,7 @@ final class TestSupport {
 
     /** Makes the app an active admin and device owner, as provisioning would. */
     static void makeDeviceOwner(Context context) {
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_DEVICE_ADMIN, true);
         dpm(context).setActiveAdmin(DriveStrikeAdminReceiver.getComponentName(context));
         dpm(context).setDeviceOwner(DriveStrikeAdminReceiver.getComponentName(context));
     }
