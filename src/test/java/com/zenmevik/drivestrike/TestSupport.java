@@ -14,6 +14,8 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
 import com.android.volley.RequestQueue;
@@ -26,6 +28,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -133,6 +136,8 @@ final class TestSupport {
         if (result[1] != null) {
             fail("registration failed: " + result[1]);
         }
+        // Registration starts the periodic check-in at once; let its first run end.
+        idleUntil(() -> server().lastReceived("ping") != null && work(app, "ds-periodic") == WorkInfo.State.ENQUEUED);
         return app.getPrefs().getString(PrefStrings.PREFS_DEVICE_ID, null);
     }
 
@@ -145,11 +150,32 @@ final class TestSupport {
         server().queue(deviceID, command);
     }
 
-    /** Runs a check-in through WorkManager and returns the first message with that action. */
+    /** Runs a check-in through WorkManager; returns the first message with that action it brings. */
     static Map<String, String> checkinUntil(Context context, String replyAction) {
+        int seen = server().received().size();
         PeriodicJobService.scheduleSingleCheckin(context);
-        idleUntil(() -> server().lastReceived(replyAction) != null);
-        return server().lastReceived(replyAction);
+        idleUntil(() -> receivedSince(seen, replyAction) != null);
+        return receivedSince(seen, replyAction);
+    }
+
+    static Map<String, String> receivedSince(int index, String action) {
+        List<Map<String, String>> received = server().received();
+        for (int i = index; i < received.size(); i++) {
+            if (action.equals(received.get(i).get("action"))) {
+                return received.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** The state of the unique work of that name (a PeriodicJobService tag), or null. */
+    static WorkInfo.State work(Context context, String name) {
+        try {
+            List<WorkInfo> infos = WorkManager.getInstance(context).getWorkInfosForUniqueWork(name).get();
+            return infos.isEmpty() ? null : infos.get(infos.size() - 1).getState();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static Object staticField(Class<?> type, String name) {
