@@ -54,9 +54,7 @@ public class CommandsTest {
         assertEquals("error", refused.get("status"));
         assertEquals("Error:This device does not support lock", refused.get("result"));
 
-        setUp();
         makeDeviceOwner(app);
-        register(app);
         Map<String, String> reply = run("lockComplete", "action", "lock", "msgID", "l1");
         assertEquals("Success", reply.get("result"));
         assertTrue(((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).isDeviceLocked());
