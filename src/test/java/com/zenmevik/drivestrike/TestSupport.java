@@ -53,7 +53,10 @@ final class TestSupport {
         return server;
     }
 
-    /** Each test starts with new singletons, a clean server and the app's permissions granted. */
+    /**
+     * Each test starts as a new process would: new singletons and WorkManager, cleared prefs, a
+     * clean server, the app's permissions granted, no managed configuration and a network.
+     */
     static DriveStrikeApp app() {
         server().reset();
         ShadowProvisioningPolicy.allowedActions.clear();
@@ -66,6 +69,7 @@ final class TestSupport {
                 ManagedConfigurationManager.class, DedicatedDevice.class, ResetPasswordUtil.class}) {
             setStatic(singleton, "mInstance", null);
         }
+        setStatic(PackageConfig.class, "mSequenceNumber", 0);
         setStatic(WorkManagerImpl.class, "sDelegatedInstance", null);
         setStatic(WorkManagerImpl.class, "sDefaultInstance", null);
         DriveStrikeApp app = (DriveStrikeApp) RuntimeEnvironment.getApplication();
