@@ -10,6 +10,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.wifi.WifiManager;
 
 import androidx.work.WorkInfo;
 
@@ -175,6 +176,7 @@ public class CommandsTest {
                 + "\"default_runtime_permissions\":\"PERMISSION_POLICY_AUTO_GRANT\","
                 + "\"screenshot_blocking\":true,"
                 + "\"always_on_vpn\":{\"package\":\"com.example.vpn\",\"lockdown\":true},"
+                + "\"wifi_provision\":[{\"ssid_name\":\"\\\"Office\\\"\",\"password\":\"pw\"}],"
                 + "\"keyguard_disable\":{\"secure_camera\":true,\"face\":true},"
                 + "\"user_restrictions\":{\"no_sms\":true},"
                 + "\"packageConfig\":{},"
@@ -182,8 +184,8 @@ public class CommandsTest {
         JSONObject result = new JSONObject(run("configComplete", "action", "config", "msgID", "c1", "config", config).get("result"));
 
         for (String key : new String[] {"lock_screen_message", "device_security_challenge", "advanced_password",
-                "default_runtime_permissions", "screenshot_blocking", "always_on_vpn", "keyguard_disable",
-                "user_restrictions", "packageConfig", "lock_task_settings"}) {
+                "default_runtime_permissions", "screenshot_blocking", "always_on_vpn", "wifi_provision",
+                "keyguard_disable", "user_restrictions", "packageConfig", "lock_task_settings"}) {
             assertEquals(key, "ok", result.getJSONObject(key).getString("status"));
         }
         // An unknown quality name is refused and leaves the quality set before it.
@@ -198,6 +200,8 @@ public class CommandsTest {
         assertEquals(DevicePolicyManager.KEYGUARD_DISABLE_SECURE_CAMERA | DevicePolicyManager.KEYGUARD_DISABLE_FACE,
                 dpm.getKeyguardDisabledFeatures(admin));
         assertTrue(result.getJSONObject("user_restrictions").has("restrictions"));
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        assertEquals("\"Office\"", wifi.getConfiguredNetworks().get(0).SSID);
     }
 
     @Test
