@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
 
@@ -59,18 +57,14 @@ public class CheckinTest {
         makeDeviceOwner(app);
         dpm(app).setStorageEncryptionStatus(DevicePolicyManager.ENCRYPTION_STATUS_INACTIVE);
         // A package installed since the last check-in, with a stored configuration.
-        PackageInfo tool = new PackageInfo();
-        tool.packageName = "com.example.tool";
-        tool.applicationInfo = new ApplicationInfo();
-        tool.applicationInfo.packageName = tool.packageName;
-        shadowOf(app.getPackageManager()).installPackage(tool);
-        shadowOf(app.getPackageManager()).addChangedPackage(0, tool.packageName);
+        install(app, "com.example.tool");
+        shadowOf(app.getPackageManager()).addChangedPackage(0, "com.example.tool");
         app.getPrefs().edit().putString(PrefStrings.PREF_PACKAGE_CONFIG,
                 "{\"app:com.example.tool\":{\"uninstallBlocked\":true}}").commit();
         register(app);
 
         DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
-        assertTrue(dpm.isUninstallBlocked(DriveStrikeAdminReceiver.getComponentName(app), tool.packageName));
+        assertTrue(dpm.isUninstallBlocked(DriveStrikeAdminReceiver.getComponentName(app), "com.example.tool"));
         assertTrue(((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE))
                 .getStorageEncryption(DriveStrikeAdminReceiver.getComponentName(app)));
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -37,8 +37,8 @@ public class PoliciesTest {
     @Test
     public void lockTaskSettingsSetPackagesAndFeaturesAndLaunchTheSelectionOnce() throws Exception {
         makeDeviceOwner(app);
-        ReceiversTest.install(app, KIOSK);
-        ReceiversTest.install(app, OTHER);
+        install(app, KIOSK);
+        install(app, OTHER);
         DedicatedDevice dd = DedicatedDevice.getInstance(app);
         JSONObject on = new JSONObject().put("enabled", true).put("selectedPackage", KIOSK)
                 .put("packageNames", new JSONArray().put(KIOSK).put(OTHER))
@@ -64,7 +64,7 @@ public class PoliciesTest {
 
     @Test
     public void packageConfigNeedsOwnerAndIsAppliedNowAndOnLaterInstall() throws Exception {
-        ReceiversTest.install(app, KIOSK, permission.READ_CONTACTS, permission.WRITE_CONTACTS,
+        install(app, KIOSK, permission.READ_CONTACTS, permission.WRITE_CONTACTS,
                 permission.READ_CALENDAR);
         JSONObject config = new JSONObject()
                 .put("app:" + KIOSK, new JSONObject("{uninstallBlocked:true,runtimePermissions:["
@@ -83,7 +83,7 @@ public class PoliciesTest {
         assertEquals(PERMISSION_GRANT_STATE_GRANTED, dm.getPermissionGrantState(admin, KIOSK, permission.WRITE_CONTACTS));
         assertEquals(PERMISSION_GRANT_STATE_DENIED, dm.getPermissionGrantState(admin, KIOSK, permission.READ_CALENDAR));
 
-        ReceiversTest.install(app, OTHER, permission.READ_CALENDAR);
+        install(app, OTHER, permission.READ_CALENDAR);
         assertEquals(PERMISSION_GRANT_STATE_DEFAULT, dm.getPermissionGrantState(admin, OTHER, permission.READ_CALENDAR));
         new PackageConfig(app).onPackageInstalled(OTHER);
         assertEquals(PERMISSION_GRANT_STATE_GRANTED, dm.getPermissionGrantState(admin, OTHER, permission.READ_CALENDAR));

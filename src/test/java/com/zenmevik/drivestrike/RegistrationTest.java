@@ -43,24 +43,10 @@ public class RegistrationTest {
 
     @Test
     public void unknownKeyIsRefusedWithTheServersText() throws Exception {
-        String error = runInBackground(new RegistrationCallable(app, "wrong key", null));
+        String error = callInBackground(new RegistrationCallable(app, "wrong key", null));
         assertEquals("Unknown registration key", error);
         assertFalse(app.isAlreadyRegistered());
         assertNull(work(app, "ds-periodic"));
-    }
-
-    private static String runInBackground(RegistrationCallable callable) {
-        final String[] result = new String[2];
-        new Thread(() -> {
-            try {
-                result[1] = callable.call();
-            } catch (Exception e) {
-                result[1] = e.toString();
-            }
-            result[0] = "done";
-        }).start();
-        idleUntil(() -> result[0] != null);
-        return result[1];
     }
 
     @Test

@@ -5,8 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.RestrictionsManager;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
@@ -128,22 +133,43 @@ final class TestSupport {
 
     /** Registers through the app's own background registration; returns the deviceID. */
     static String register(DriveStrikeApp app) {
-        final String[] result = new String[] {null, "pending"};
+        String error = callInBackground(new RegistrationCallable(app, REGISTRATION_KEY, null));
+        if (error != null) {
+            fail("registration failed: " + error);
+        }
+        // Registration starts the periodic check-in at once; let its first run end.
+        idleUntil(() -> server().lastReceived("ping") != null && work(app, "ds-periodic") == WorkInfo.State.ENQUEUED);
+        return app.getPrefs().getString(PrefStrings.PREFS_DEVICE_ID, null);
+    }
+
+    /** Runs the registration off the main thread, as the app always does, while the looper idles. */
+    static String callInBackground(RegistrationCallable callable) {
+        final String[] result = new String[] {null, null};
         new Thread(() -> {
             try {
-                result[1] = new RegistrationCallable(app, REGISTRATION_KEY, null).call();
+                result[1] = callable.call();
             } catch (Exception e) {
                 result[1] = e.toString();
             }
             result[0] = "done";
         }).start();
         idleUntil(() -> result[0] != null);
-        if (result[1] != null) {
-            fail("registration failed: " + result[1]);
-        }
-        // Registration starts the periodic check-in at once; let its first run end.
-        idleUntil(() -> server().lastReceived("ping") != null && work(app, "ds-periodic") == WorkInfo.State.ENQUEUED);
-        return app.getPrefs().getString(PrefStrings.PREFS_DEVICE_ID, null);
+        return result[1];
+    }
+
+    /** Installs a package with one launcher activity. */
+    static void install(Context context, String pkg, String... permissions) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.requestedPermissions = permissions;
+        shadowOf(context.getPackageManager()).installPackage(info);
+        ComponentName main = new ComponentName(pkg, pkg + ".Main");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(main);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(main, filter);
     }
 
     /** Queues a command (key, value, key, value...) for the device. */
