@@ -11,6 +11,7 @@ import android.location.Location;
 import android.location.LocationManager;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,11 @@ public class CheckinTest {
     @Before
     public void setUp() {
         app = app();
+    }
+
+    @After
+    public void tearDown() {
+        end();
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.net.wifi.WifiManager;
 import androidx.work.WorkInfo;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,11 @@ public class CommandsTest {
     @Before
     public void setUp() {
         app = app();
+    }
+
+    @After
+    public void tearDown() {
+        end();
     }
 
     private Map<String, String> run(String replyAction, String... command) {
@@ -88,6 +94,7 @@ public class CommandsTest {
         Map<String, String> refused = run("rebootComplete", "action", "reboot", "msgID", "r0");
         assertEquals("error", refused.get("status"));
 
+        end();
         setUp();
         makeDeviceOwner(app);
         register(app);

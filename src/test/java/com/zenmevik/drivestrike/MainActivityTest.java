@@ -14,10 +14,10 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.RadioButton;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -44,9 +44,14 @@ public class MainActivityTest {
         }
     }
 
+    @After
+    public void tearDown() {
+        end();
+    }
+
     private MainActivity launch() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        return show(MainActivity.class, launch);
     }
 
     private static boolean shown(Activity activity, int id) {

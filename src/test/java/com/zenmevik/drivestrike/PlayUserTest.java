@@ -8,6 +8,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +27,11 @@ public class PlayUserTest {
     @Before
     public void setUp() {
         app = app();
+    }
+
+    @After
+    public void tearDown() {
+        end();
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.content.ComponentName;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,11 @@ public class PoliciesTest {
         app = app();
         dm = app.getSystemService(DevicePolicyManager.class);
         admin = DriveStrikeAdminReceiver.getComponentName(app);
+    }
+
+    @After
+    public void tearDown() {
+        end();
     }
 
     @Test

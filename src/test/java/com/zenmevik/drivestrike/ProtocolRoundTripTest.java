@@ -3,6 +3,7 @@ package com.zenmevik.drivestrike;
 import static com.zenmevik.drivestrike.TestSupport.*;
 import static org.junit.Assert.*;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +18,11 @@ public class ProtocolRoundTripTest {
     @Before
     public void setUp() {
         app = app();
+    }
+
+    @After
+    public void tearDown() {
+        end();
     }
 
     @Test

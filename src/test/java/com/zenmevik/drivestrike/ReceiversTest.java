@@ -21,6 +21,7 @@ import androidx.work.WorkManager;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,11 @@ public class ReceiversTest {
         app = app();
         dm = app.getSystemService(DevicePolicyManager.class);
         admin = DriveStrikeAdminReceiver.getComponentName(app);
+    }
+
+    @After
+    public void tearDown() {
+        end();
     }
 
     private static Bundle config(boolean force) {

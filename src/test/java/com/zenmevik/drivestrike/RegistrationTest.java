@@ -10,12 +10,11 @@ import android.widget.EditText;
 
 import androidx.work.WorkInfo;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -28,6 +27,11 @@ public class RegistrationTest {
     @Before
     public void setUp() {
         app = app();
+    }
+
+    @After
+    public void tearDown() {
+        end();
     }
 
     @Test
@@ -51,8 +55,7 @@ public class RegistrationTest {
 
     @Test
     public void screenRefusesAnEmptyKeyAndRegistersAGoodOne() {
-        ActivityController<RegistrationActivity> controller = Robolectric.buildActivity(RegistrationActivity.class).setup();
-        RegistrationActivity activity = controller.get();
+        RegistrationActivity activity = show(RegistrationActivity.class, null);
         activity.findViewById(R.id.register_btn).performClick();
         assertEquals(app.getString(R.string.registration_key_required), ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
@@ -68,14 +71,14 @@ public class RegistrationTest {
 
     @Test
     public void screenShowsTheServersRefusalAndARegisteredDeviceGoesToItsStatus() {
-        RegistrationActivity activity = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
+        RegistrationActivity activity = show(RegistrationActivity.class, null);
         ((EditText) activity.findViewById(R.id.registration_key)).setText("wrong key");
         activity.findViewById(R.id.register_btn).performClick();
         idleUntil(() -> "Unknown registration key".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(activity.isFinishing());
 
         register(app);
-        RegistrationActivity again = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
+        RegistrationActivity again = show(RegistrationActivity.class, null);
         assertTrue(again.isFinishing());
         assertEquals(ShowStatusActivity.class.getName(),
                 shadowOf(again).getNextStartedActivity().getComponent().getClassName());
@@ -88,6 +91,7 @@ public class RegistrationTest {
         idleUntil(app::isAlreadyRegistered);
         assertEquals(REGISTRATION_KEY, server().lastReceived("register").get("registrationKey"));
 
+        end();
         setUp();
         server().addRegistrationKey("managed-key");
         app.getPrefs().edit().putString(PrefStrings.PREF_PRE_REGISTRATION_CODE, REGISTRATION_KEY).apply();

@@ -14,10 +14,10 @@ import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -34,6 +34,11 @@ public class ShowStatusActivityTest {
         app = app();
     }
 
+    @After
+    public void tearDown() {
+        end();
+    }
+
     private static String status(ShowStatusActivity activity) {
         return ((TextView) activity.findViewById(R.id.statusLabel)).getText().toString();
     }
@@ -41,7 +46,7 @@ public class ShowStatusActivityTest {
     @Test
     public void showsTheStoredStatusAndFollowsItsUpdates() {
         app.getPrefs().edit().putString(PrefStrings.PREFS_STATUS, "Pending").commit();
-        ShowStatusActivity activity = Robolectric.buildActivity(ShowStatusActivity.class).setup().get();
+        ShowStatusActivity activity = show(ShowStatusActivity.class, null);
         assertEquals("Pending", status(activity));
         assertNull(shadowOf(activity).getNextStartedActivity());
 
@@ -57,7 +62,7 @@ public class ShowStatusActivityTest {
 
     @Test
     public void checksInWhileShownAndCloseFinishes() {
-        ShowStatusActivity activity = Robolectric.buildActivity(ShowStatusActivity.class).setup().get();
+        ShowStatusActivity activity = show(ShowStatusActivity.class, null);
         idleUntil(() -> work(app, "ds-single") != null);
         activity.findViewById(R.id.closeStatus).performClick();
         assertTrue(activity.isFinishing());
@@ -66,7 +71,7 @@ public class ShowStatusActivityTest {
     @Test
     public void workProfilePromptLaunchesProvisioningOrIsDismissed() {
         ShadowProvisioningPolicy.allowedActions.add(DevicePolicyManager.ACTION_PROVISION_MANAGED_PROFILE);
-        ShowStatusActivity activity = Robolectric.buildActivity(ShowStatusActivity.class).setup().get();
+        ShowStatusActivity activity = show(ShowStatusActivity.class, null);
         AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(app.getString(R.string.workprofile_query_label), shadowOf(prompt).getMessage().toString());
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -77,7 +82,7 @@ public class ShowStatusActivityTest {
         assertEquals(DriveStrikeAdminReceiver.getComponentName(app), provisioning.intent.getParcelableExtra(
                 DevicePolicyManager.EXTRA_PROVISIONING_DEVICE_ADMIN_COMPONENT_NAME));
 
-        activity = Robolectric.buildActivity(ShowStatusActivity.class).setup().get();
+        activity = show(ShowStatusActivity.class, null);
         prompt = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -86,13 +91,13 @@ public class ShowStatusActivityTest {
 
         // A managed device is not asked.
         makeDeviceOwner(app);
-        activity = Robolectric.buildActivity(ShowStatusActivity.class).setup().get();
+        activity = show(ShowStatusActivity.class, null);
         assertNull(activity.getFragmentManager().findFragmentByTag("promptWorkProfile"));
     }
 
     @Test
     public void setupManagementShowsItsLayout() {
-        SetupManagementActivity activity = Robolectric.buildActivity(SetupManagementActivity.class).setup().get();
+        SetupManagementActivity activity = show(SetupManagementActivity.class, null);
         ViewGroup layout = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(app.getString(R.string.setup_management_text), ((TextView) layout.getChildAt(0)).getText().toString());
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -26,15 +27,19 @@ import androidx.work.impl.WorkManagerImpl;
 import com.android.volley.RequestQueue;
 import com.zenmevik.drivestrike.stubs.ManagementServer;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDevicePolicyManager;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Future;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -45,6 +50,7 @@ final class TestSupport {
     static final String REGISTRATION_KEY = "reg-key-1";
 
     private static ManagementServer server;
+    private static final List<ActivityController<?>> shown = new ArrayList<>();
 
     static ManagementServer server() {
         if (server == null) {
@@ -95,6 +101,44 @@ final class TestSupport {
         shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
         return app;
+    }
+
+    /**
+     * Ends what the test started, as a device does when the process goes: its activities go through
+     * pause, stop and destroy (the status screen's check-in timer ends with them), the work it
+     * queued runs out and the rest is cancelled, and its pending server requests are dropped, so
+     * that nothing reaches the next test with this test's application.
+     */
+    static void end() {
+        for (ActivityController<?> controller : shown) {
+            controller.pause().stop().destroy();
+        }
+        shown.clear();
+        WorkManagerImpl workManager = WorkManagerImpl.getInstance();
+        if (workManager != null) {
+            // A check-in replaced by a newer one waits out its own reply; it is cancelled already.
+            idleUntil(() -> {
+                for (WorkInfo info : result(workManager.getWorkInfosByTag(PeriodicJobService.class.getName()))) {
+                    if (info.getState() == WorkInfo.State.RUNNING || (info.getState() == WorkInfo.State.ENQUEUED
+                            && !info.getTags().contains("ds-periodic"))) {
+                        return false;
+                    }
+                }
+                return true;
+            });
+            result(workManager.cancelAllWork().getResult());
+        }
+        Object comms = staticField(Comms.class, "mInstance");
+        if (comms != null) {
+            ((RequestQueue) field(comms, "mQueue")).cancelAll(request -> true);
+        }
+    }
+
+    /** Shows the activity as the intent starts it (null: a plain intent); end() ends it. */
+    static <T extends Activity> T show(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        shown.add(controller);
+        return controller.get();
     }
 
     /** Sets the managed configuration (application restrictions) the admin gave the app. */
@@ -201,9 +245,13 @@ final class TestSupport {
 
     /** The state of the unique work of that name (a PeriodicJobService tag), or null. */
     static WorkInfo.State work(Context context, String name) {
+        List<WorkInfo> infos = result(WorkManager.getInstance(context).getWorkInfosForUniqueWork(name));
+        return infos.isEmpty() ? null : infos.get(infos.size() - 1).getState();
+    }
+
+    private static <T> T result(Future<T> future) {
         try {
-            List<WorkInfo> infos = WorkManager.getInstance(context).getWorkInfosForUniqueWork(name).get();
-            return infos.isEmpty() ? null : infos.get(infos.size() - 1).getState();
+            return future.get();
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
