@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 import java.util.function.BooleanSupplier;
 
@@ -72,10 +73,6 @@ final class TestSupport {
         server().reset();
         ShadowProvisioningPolicy.allowedActions.clear();
         server().addRegistrationKey(REGISTRATION_KEY);
-        Object comms = staticField(Comms.class, "mInstance");
-        if (comms != null) {
-            ((RequestQueue) field(comms, "mQueue")).stop();
-        }
         for (Class<?> singleton : new Class<?>[] {Comms.class, CheckinService.class, LocationUtils.class,
                 ManagedConfigurationManager.class, DedicatedDevice.class, ResetPasswordUtil.class}) {
             setStatic(singleton, "mInstance", null);
@@ -104,9 +101,9 @@ final class TestSupport {
     }
 
     /**
-     * Ends what the test started, as a device does when the process goes: its activities go through
-     * pause, stop and destroy (the status screen's check-in timer ends with them), the work it
-     * queued runs out and the rest is cancelled, and its pending server requests are dropped, so
+     * Ends what the test started, as the end of its process would: its activities go through pause,
+     * stop and destroy (the status screen's check-in timer ends with them), its pending server
+     * requests are dropped, its work is cancelled and the work still running is interrupted, so
      * that nothing reaches the next test with this test's application.
      */
     static void end() {
@@ -114,23 +111,19 @@ final class TestSupport {
             controller.pause().stop().destroy();
         }
         shown.clear();
-        WorkManagerImpl workManager = WorkManagerImpl.getInstance();
-        if (workManager != null) {
-            // A check-in replaced by a newer one waits out its own reply; it is cancelled already.
-            idleUntil(() -> {
-                for (WorkInfo info : result(workManager.getWorkInfosByTag(PeriodicJobService.class.getName()))) {
-                    if (info.getState() == WorkInfo.State.RUNNING || (info.getState() == WorkInfo.State.ENQUEUED
-                            && !info.getTags().contains("ds-periodic"))) {
-                        return false;
-                    }
-                }
-                return true;
-            });
-            result(workManager.cancelAllWork().getResult());
-        }
         Object comms = staticField(Comms.class, "mInstance");
         if (comms != null) {
-            ((RequestQueue) field(comms, "mQueue")).cancelAll(request -> true);
+            RequestQueue queue = (RequestQueue) field(comms, "mQueue");
+            queue.cancelAll(request -> true);
+            queue.stop();
+        }
+        WorkManagerImpl workManager = WorkManagerImpl.getInstance();
+        if (workManager != null) {
+            result(workManager.cancelAllWork().getResult());
+            // A check-in waits for its replies, or for five minutes when a newer one took its latch.
+            ExecutorService workers = (ExecutorService) workManager.getConfiguration().getExecutor();
+            workers.shutdownNow();
+            idleUntil(workers::isTerminated);
         }
     }
 
