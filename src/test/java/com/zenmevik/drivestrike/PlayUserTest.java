@@ -6,6 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentSender;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
+import android.content.pm.Signature;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -13,6 +20,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowPackageInstaller;
+
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 
 import java.util.Map;
 
@@ -68,5 +84,48 @@ public class PlayUserTest {
         result = new JSONObject(checkinUntil(app, "playusercomplete").get("result"));
         assertEquals("error", result.getString("status"));
         assertEquals("FAILED_TO_REMOVE_ACCOUNT", result.getString("error"));
+    }
+
+    /** An install that fails as the platform reports it: the status broadcast says STATUS_FAILURE. */
+    @Implements(PackageInstaller.Session.class)
+    public static class ShadowFailedInstall extends ShadowPackageInstaller.ShadowSession {
+        @Implementation
+        protected void commit(IntentSender statusReceiver) {
+            try {
+                statusReceiver.sendIntent(RuntimeEnvironment.getApplication(), 0,
+                        new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE), null, null);
+            } catch (IntentSender.SendIntentException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowFailedInstall.class)
+    public void addReportsAFailedPlayStoreUpdate() throws Exception {
+        makeDeviceOwner(app);
+        // A Play Store signed with the key dpcsupport accepts as the release key (Constants).
+        PackageInfo store = new PackageInfo();
+        store.packageName = "com.android.vending";
+        store.signatures = new Signature[] {new Signature("00")};
+        shadowOf(app.getPackageManager()).installPackage(store);
+        String deviceID = register(app);
+        queue(deviceID, "action", "playuser", "subaction", "add", "msgID", "p4");
+        int seen = server().received().size();
+        PeriodicJobService.scheduleSingleCheckin(app);
+
+        // The authenticator cannot be enabled, so the Play Store update is downloaded: the test
+        // plays the download manager's part.
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
+        idleUntil(() -> downloads.getRequest(0) != null);
+        shadowOf(downloads.getRequest(0)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        try (OutputStream apk = new FileOutputStream(shadowOf(downloads.getRequest(0)).getDestination().getPath())) {
+            apk.write(new byte[] {'P', 'K'});
+        }
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
+
+        idleUntil(() -> receivedSince(seen, "playusercomplete") != null);
+        JSONObject result = new JSONObject(receivedSince(seen, "playusercomplete").get("result"));
+        assertEquals("PLAY_STORE_INSTALL_FAILED", result.getString("error"));
     }
 }

@@ -92,16 +92,22 @@ class PlayStoreInstaller extends BroadcastReceiver {
     // write apk
     OutputStream out = packageInstallerSession.openWrite("dpcsupport", 0, -1);
 
-    byte[] buffer = new byte[65536];
-    int c;
-    while ((c = inputStream.read(buffer)) != -1) {
-      out.write(buffer, 0, c);
-    }
+    try {
+      byte[] buffer = new byte[65536];
+      int c;
+      while ((c = inputStream.read(buffer)) != -1) {
+        out.write(buffer, 0, c);
+      }
 
-    // persist data, close session and call install result broadcast
-    packageInstallerSession.fsync(out);
-    inputStream.close();
-    out.close();
+      // persist data, close session and call install result broadcast
+      packageInstallerSession.fsync(out);
+    } catch (IOException e) {
+      packageInstallerSession.abandon();
+      throw e;
+    } finally {
+      inputStream.close();
+      out.close();
+    }
 
     packageInstallerSession.commit(createIntentSender(context, sessionId));
   }
@@ -162,7 +168,13 @@ class PlayStoreInstaller extends BroadcastReceiver {
       @Override
       public void run() {
         if (PLAY_STORE_UPDATE_COMPLETE_INTENT.equals(intent.getAction())) {
-          success();
+          // The installer puts the session's result in the status extra.
+          if (intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)
+              == PackageInstaller.STATUS_SUCCESS) {
+            success();
+          } else {
+            fail(WorkingEnvironmentCallback.Error.PLAY_STORE_INSTALL_FAILED);
+          }
         } else if (Intent.ACTION_PACKAGE_REPLACED.equals(intent.getAction())
                    && intent.getData() != null
                    && "com.android.vending".equals(intent.getData().getSchemeSpecificPart())) {
