@@ -18,7 +18,6 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.net.Uri;
 import android.net.wifi.WifiConfiguration;
-import android.net.wifi.WifiEnterpriseConfig;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -502,6 +501,7 @@ public class CheckinService extends Service implements Comms.CompletionHandler {
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                             if (!mDevicePolicyManager.resetPassword(newpin, 0)) {
                                 resultMessageData.put("result", "Error: setting password failed.");
+                                resultMessageData.put("status", "error");
                             }
                         } else {
                             String token = serverMessageData.get("resetPasswordToken");
@@ -1250,11 +1250,11 @@ public class CheckinService extends Service implements Comms.CompletionHandler {
                 }
                 // Now configure the network.
                 wifiConfiguration.SSID = ssid;
-                WifiEnterpriseConfig wifiEnterpriseConfig = new WifiEnterpriseConfig();
                 if (!TextUtils.isEmpty(password)) {
-                    wifiEnterpriseConfig.setPassword(password);
+                    // A personal network: the pre-shared key is the quoted passphrase.
+                    wifiConfiguration.preSharedKey = "\"" + password + "\"";
+                    wifiConfiguration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
                 }
-                wifiConfiguration.enterpriseConfig = wifiEnterpriseConfig;
                 boolean result = saveWifiConfiguration(mContext, wifiConfiguration);
                 if (!result) {
                     success = false;

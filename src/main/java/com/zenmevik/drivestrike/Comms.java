@@ -23,6 +23,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -115,7 +116,8 @@ public class Comms {
 
     private static String GenerateTS() {
         // generate an ISO8601 UTC timestamp; responses to messages must pass through a timestamp check
-        SimpleDateFormat sdf = new SimpleDateFormat(DATE_FMT);
+        // Latin digits whatever the device's locale, so that the server can read it.
+        SimpleDateFormat sdf = new SimpleDateFormat(DATE_FMT, Locale.US);
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         return sdf.format(new Date());
     }

@@ -180,15 +180,16 @@ public class DedicatedDevice {
 
     /**
      * Takes a bitwise OR of LOCK_TASK_FEATURE_* flags. It is a no-op below API 28, and failures
-     * such as lacking owner rights are only logged.
+     * such as lacking owner rights are logged and passed on to the caller.
      */
     public void setLockTaskFeatures(int features) {
         if (Build.VERSION.SDK_INT >= 28) {
-            /* log and ignore any failure */
+            /* log any failure and let the caller report it */
             try {
                 mDevicePolicyManager.setLockTaskFeatures(mAdminComponent, features);
-            } catch (Exception eeks) {
-                Log.e(TAG, "eating exception in setLockTaskFeatures", eeks);
+            } catch (RuntimeException eeks) {
+                Log.e(TAG, "exception in setLockTaskFeatures", eeks);
+                throw eeks;
             }
         }
     }

@@ -155,9 +155,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         else {
             ManagedConfigurationManager mcm = ManagedConfigurationManager.getInstance(this);
 
-            // A forced work profile launches provisioning on every resume until the device becomes
-            // managed or the result handler stores a state.
-            if ((canManage()) && (mcm.getForceWorkProfile())) {
+            // A forced work profile launches provisioning until the device becomes managed or a
+            // provisioning state is stored: after a cancelled or failed attempt the options show.
+            if ((canManage()) && (mcm.getForceWorkProfile())
+                    && !((DriveStrikeApp) getApplication()).getPrefs().contains(PrefStrings.PREF_PROVISIONING_STATE_KEY)) {
                 handleLaunchProvisioning(DevicePolicyManager.ACTION_PROVISION_MANAGED_PROFILE, REQUEST_PROVISION_MANAGED_PROFILE);
             }
             else if (mcm.canAutoRegister()) {

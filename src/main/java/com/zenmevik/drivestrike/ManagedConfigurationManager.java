@@ -18,7 +18,7 @@ public class ManagedConfigurationManager {
 
     public static ManagedConfigurationManager getInstance(Context context) {
         if (mInstance == null) {
-            mInstance = new ManagedConfigurationManager(context);
+            mInstance = new ManagedConfigurationManager(context.getApplicationContext());
         }
 
         return mInstance;

@@ -28,19 +28,17 @@ public class MessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage message) {
         StringBuilder dataSb = new StringBuilder();
-        // Data is flattened to "k=v, k2=v2" text with no escaping, so keys or values containing ",
-        // " or "=" cannot be split back apart reliably.
+        // Data is flattened to a query string "k=v&k2=v2" with each key and value encoded, so
+        // getQueryParameter gives every pair back as sent.
         for (Map.Entry<String, String> kvp : message.getData().entrySet()) {
-            if (dataSb.length() > 0) dataSb.append(", ");
-            dataSb.append(kvp.getKey());
+            if (dataSb.length() > 0) dataSb.append("&");
+            dataSb.append(Uri.encode(kvp.getKey()));
             dataSb.append("=");
-            dataSb.append(kvp.getValue());
+            dataSb.append(Uri.encode(kvp.getValue()));
         }
 
         Uri.Builder builder = new Uri.Builder();
-        // The text is set as an already-encoded query string, so CheckinService must parse it in
-        // this same form.
-        builder.query(dataSb.toString());
+        builder.encodedQuery(dataSb.toString());
         Uri uri = builder.build();
 
         Intent intent = new Intent("handleNotification",

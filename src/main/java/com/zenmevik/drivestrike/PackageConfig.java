@@ -57,8 +57,8 @@ public class PackageConfig {
     }
 
     /**
-     * Applies the stored config for a single package, looked up under its "app:"-prefixed key;
-     * exceptions are logged and never propagate to the caller.
+     * Applies the stored config for a single package, looked up under its "app:"-prefixed key or
+     * its plain name; exceptions are logged and never propagate to the caller.
      */
     void onPackageInstalled(String packageId) {
         try {
@@ -68,6 +68,9 @@ public class PackageConfig {
                 JSONObject packageConfig = new JSONObject(strPackageConfig);
                 JSONObject pkgCfg = packageConfig
                         .optJSONObject(prefixPackageName(packageId));
+                if (pkgCfg == null) {
+                    pkgCfg = packageConfig.optJSONObject(packageId);
+                }
                 if (pkgCfg != null) {
                     performPackageConfig(packageId, pkgCfg);
                     Log.i(TAG, "Configured newly installed package: " + packageId);

@@ -36,6 +36,7 @@ public class ShowStatusActivity extends AppCompatActivity implements PromptWorkP
     private int REQUEST_PROVISION_MANAGED_PROFILE = 1001;
 
     private Timer mTimer;
+    private BroadcastReceiver mStatusReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -52,13 +53,14 @@ public class ShowStatusActivity extends AppCompatActivity implements PromptWorkP
             }
         });
 
-        // Register for status broadcasts
-        LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
-                                                        @Override
-                                                        public void onReceive(Context context, Intent intent) {
-                                                            UpdateStatusFromPreferences();
-                                                        }
-                                                    },
+        // Register for status broadcasts, until onDestroy
+        mStatusReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                UpdateStatusFromPreferences();
+            }
+        };
+        LocalBroadcastManager.getInstance(this).registerReceiver(mStatusReceiver,
                 new IntentFilter(BROADCAST_UPDATE_STATUS));
 
 
@@ -162,6 +164,7 @@ public class ShowStatusActivity extends AppCompatActivity implements PromptWorkP
 
     @Override
     public void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mStatusReceiver);
         super.onDestroy();
     }
 

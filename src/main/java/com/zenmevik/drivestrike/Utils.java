@@ -10,6 +10,7 @@ import androidx.core.app.NotificationManagerCompat;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 public class Utils {
@@ -64,7 +65,8 @@ public class Utils {
 
         // Newer versions get only the notification; older ones get it in addition to the activity start
 
-        NotificationCompat.Builder builder = buildFullScreenNotificationBuilder(context, new Intent(),
+        NotificationCompat.Builder builder = buildFullScreenNotificationBuilder(context,
+                new Intent(context, _class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
                 notificationChannel, title, contentText);
         builder.setContentIntent(Utils.buildSpecialActivityIntent(context, _class));
 
@@ -76,7 +78,7 @@ public class Utils {
      */
     public static String getUTCTime(long time) {
         final String pattern = "yyyy-MM-dd'T'HH:mm:ssZ";
-        SimpleDateFormat dateFormat = new SimpleDateFormat(pattern);
+        SimpleDateFormat dateFormat = new SimpleDateFormat(pattern, Locale.US);
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         String json = dateFormat.format(new Date(time));
         return json;

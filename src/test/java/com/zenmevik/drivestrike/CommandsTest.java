@@ -10,6 +10,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 
 import androidx.work.WorkInfo;
@@ -209,6 +210,8 @@ public class CommandsTest {
         assertTrue(result.getJSONObject("user_restrictions").has("restrictions"));
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         assertEquals("\"Office\"", wifi.getConfiguredNetworks().get(0).SSID);
+        assertEquals("\"pw\"", wifi.getConfiguredNetworks().get(0).preSharedKey);
+        assertTrue(wifi.getConfiguredNetworks().get(0).allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK));
     }
 
     @Test

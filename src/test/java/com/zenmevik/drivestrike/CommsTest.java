@@ -9,6 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -37,6 +38,16 @@ public class CommsTest {
         Map<String, String> decoded = Comms.WWWFormURLDecode(Comms.WWWFormURLEncode(params, KEY), KEY);
         assertEquals("lock & go", decoded.get("action"));
         assertEquals("", decoded.get("lockPIN"));
+
+        // The timestamp keeps Latin digits on a device whose locale writes others.
+        Locale locale = Locale.getDefault();
+        try {
+            Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+            Comms.WWWFormURLEncode(params, KEY);
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertTrue(params.get("ts"), params.get("ts").matches("[0-9]{4}-[0-9]{2}-[0-9]{2}T[0-9]{2}:[0-9]{2}:[0-9]{2}\\+0000"));
     }
 
     @Test

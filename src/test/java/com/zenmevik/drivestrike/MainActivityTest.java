@@ -158,8 +158,14 @@ public class MainActivityTest {
         managed.putBoolean("forceWorkProfile", true);
         restrictions(managed);
         MainActivity activity = launch();
-        assertEquals(DevicePolicyManager.ACTION_PROVISION_MANAGED_PROFILE,
-                shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+        Intent provisioning = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(DevicePolicyManager.ACTION_PROVISION_MANAGED_PROFILE, provisioning.getAction());
+
+        // Cancelled: the setup options show on resume, and provisioning is not forced again.
+        shadowOf(activity).receiveResult(provisioning, Activity.RESULT_CANCELED, null);
+        activity = launch();
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertTrue(shown(activity, R.id.profileNotCreated));
     }
 
     @Test

@@ -76,7 +76,8 @@ public class PoliciesTest {
                 .put("app:" + KIOSK, new JSONObject("{uninstallBlocked:true,runtimePermissions:["
                         + "{permissionId:'android.permission-group.CONTACTS',grantState:1},"
                         + "{permissionId:'android.permission.READ_CALENDAR',grantState:2}]}"))
-                .put("app:" + OTHER, new JSONObject("{runtimePermissions:["
+                // Keyed by its plain name, which later installs find too.
+                .put(OTHER, new JSONObject("{runtimePermissions:["
                         + "{permissionId:'android.permission.READ_CALENDAR',grantState:1}]}"));
 
         assertEquals("unsupported", new PackageConfig(app).updatePackageConfig(config).getString("status"));

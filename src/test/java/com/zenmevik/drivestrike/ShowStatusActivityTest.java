@@ -58,6 +58,13 @@ public class ShowStatusActivityTest {
         Intent request = shadowOf(activity).getNextStartedActivity();
         assertEquals("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS", request.getAction());
         assertEquals("package:" + app.getPackageName(), request.getDataString());
+
+        // Once destroyed, the screen no longer follows the updates.
+        end();
+        app.getPrefs().edit().putString(PrefStrings.PREFS_STATUS, "Pending").commit();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(ShowStatusActivity.BROADCAST_UPDATE_STATUS));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.status_device_status_active), status(activity));
     }
 
     @Test
