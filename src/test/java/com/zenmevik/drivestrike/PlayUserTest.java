@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowPackageInstaller;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-
 import java.util.Map;
 
 /**
