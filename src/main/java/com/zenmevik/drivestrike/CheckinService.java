@@ -478,12 +478,12 @@ public class CheckinService extends Service implements Comms.CompletionHandler {
                     int originalMinimumPasswordLength = mDevicePolicyManager.getPasswordMinimumLength(mAdminComponent);
                     DevicePolicyManager managedDpm = null;
                     int managedOriginalPasswordQuality = originalPasswordQuality;
-                    int mangedOriginalMinimumPasswordLength = originalMinimumPasswordLength;
+                    int managedOriginalMinimumPasswordLength = originalMinimumPasswordLength;
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && mProfileOwner == true) {
                         managedDpm = mDevicePolicyManager.getParentProfileInstance(mAdminComponent);
                         managedOriginalPasswordQuality = managedDpm.getPasswordQuality(mAdminComponent);
-                        mangedOriginalMinimumPasswordLength = managedDpm.getPasswordMinimumLength(mAdminComponent);
+                        managedOriginalMinimumPasswordLength = managedDpm.getPasswordMinimumLength(mAdminComponent);
                     }
                     try {
 
@@ -534,7 +534,7 @@ public class CheckinService extends Service implements Comms.CompletionHandler {
                             mDevicePolicyManager.setPasswordMinimumLength(mAdminComponent, originalMinimumPasswordLength);
                             if (managedDpm != null) {
                                 managedDpm.setPasswordQuality(mAdminComponent, managedOriginalPasswordQuality);
-                                managedDpm.setPasswordMinimumLength(mAdminComponent, mangedOriginalMinimumPasswordLength);
+                                managedDpm.setPasswordMinimumLength(mAdminComponent, managedOriginalMinimumPasswordLength);
                             }
                         } catch (Exception e) {
                             Log.e(TAG, "Exception trying to restore original settings", e);
@@ -683,13 +683,13 @@ public class CheckinService extends Service implements Comms.CompletionHandler {
         //Detect the additional device accounts
         List<String> possibleEmails = new ArrayList<>();
 
-        Pattern gmailPattern = Patterns.EMAIL_ADDRESS; // API level 8+
+        Pattern emailPattern = Patterns.EMAIL_ADDRESS; // API level 8+
         Account[] accounts = AccountManager.get(mContext).getAccounts();
         // EmailAccounts is added only when at least one account exists, and lists only names
         // shaped like email addresses.
         if (accounts.length > 0) {
             for (Account account : accounts) {
-                if (gmailPattern.matcher(account.name).matches()) {
+                if (emailPattern.matcher(account.name).matches()) {
                     possibleEmails.add(account.name);
                 }
             }
@@ -1010,7 +1010,7 @@ public class CheckinService extends Service implements Comms.CompletionHandler {
                 resultMap.put(CONFIG_PACKAGE_CONFIG, handlePackageConfig(configData.optJSONObject(CONFIG_PACKAGE_CONFIG)));
             }
             if (configData.has(CONFIG_LOCK_TASK_SETTINGS)) {
-                JSONObject lockTaskSettingsResult = handleLockTaskSetttings(configData.optJSONObject(CONFIG_LOCK_TASK_SETTINGS));
+                JSONObject lockTaskSettingsResult = handleLockTaskSettings(configData.optJSONObject(CONFIG_LOCK_TASK_SETTINGS));
                 // A null result means the lock-task handler threw. The key is then left out of the
                 // reply.
                 if (lockTaskSettingsResult != null) {
@@ -1395,7 +1395,7 @@ public class CheckinService extends Service implements Comms.CompletionHandler {
         return mPackageConfigUtil.updatePackageConfig(packageConfig);
     }
 
-    private JSONObject handleLockTaskSetttings(JSONObject lockTaskSettings) {
+    private JSONObject handleLockTaskSettings(JSONObject lockTaskSettings) {
         try {
             DedicatedDevice dedicatedDevice = DedicatedDevice.getInstance(mContext);
             return dedicatedDevice.handleLockTaskSettings(lockTaskSettings);

@@ -214,15 +214,15 @@ public class DedicatedDevice {
             editor.apply();
 
             if (enabled) {
-                JSONArray requestedPacakgeNameArray = message.optJSONArray(PACKAGE_NAMES);
+                JSONArray requestedPackageNameArray = message.optJSONArray(PACKAGE_NAMES);
                 // If enabled but no package array is sent, the existing allowlist is left
                 // unchanged and the response has no packageNames entry.
-                if (requestedPacakgeNameArray != null) {
-                    String packageNames[] = new String[requestedPacakgeNameArray.length()];
-                    for (int i = 0; i < requestedPacakgeNameArray.length(); i++) {
+                if (requestedPackageNameArray != null) {
+                    String packageNames[] = new String[requestedPackageNameArray.length()];
+                    for (int i = 0; i < requestedPackageNameArray.length(); i++) {
                         // Entries that are not strings are converted to strings, and a JSON null
                         // becomes the text "null" rather than being skipped.
-                        packageNames[i] = requestedPacakgeNameArray.optString(i);
+                        packageNames[i] = requestedPackageNameArray.optString(i);
                     }
 
                     setLockTaskPackages(packageNames);
@@ -287,8 +287,8 @@ public class DedicatedDevice {
 
             response.put("status", "ok");
         }
-        catch (Exception execpt) {
-            Log.e(TAG, "handleLockTaskSettings", execpt);
+        catch (Exception e) {
+            Log.e(TAG, "handleLockTaskSettings", e);
         }
 
         return response;

@@ -54,7 +54,7 @@ public class PromptWorkProfileDialogFragment extends DialogFragment {
         } catch (ClassCastException e) {
             // The activity doesn't implement the interface, throw exception
             throw new ClassCastException(activity.toString()
-                    + " must implement NoticeDialogListener");
+                    + " must implement PromptWorkDialogListener");
         }
     }
 }

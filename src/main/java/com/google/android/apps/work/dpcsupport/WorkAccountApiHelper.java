@@ -23,7 +23,7 @@ class WorkAccountApiHelper {
   private static final int RETRY_LIMIT = 5;
   private static final long RETRY_WAIT_INTERVAL_MS = TimeUnit.SECONDS.toMillis(1);
   private static final int ADD_WORK_ACCOUNT_TIMEOUT_SECONDS = 20;
-  private static final int REMOVE_WORK_AUCCOUNT_TIMEOUT_SECONDS = 5;
+  private static final int REMOVE_WORK_ACCOUNT_TIMEOUT_SECONDS = 5;
   private static final int ENABLE_WORK_AUTHENTICATOR_TIMEOUT_SECONDS = 5;
 
   private final WorkAccountClient client;
@@ -92,7 +92,7 @@ class WorkAccountApiHelper {
       Log.i("dpcsupport",
           String.format("Removing work account %s, attempt %d", account.name, i));
       Task<Void> task = client.removeWorkAccount(account);
-      awaitTask(task, REMOVE_WORK_AUCCOUNT_TIMEOUT_SECONDS);
+      awaitTask(task, REMOVE_WORK_ACCOUNT_TIMEOUT_SECONDS);
       if (task.isSuccessful()) {
         return true;
       }
