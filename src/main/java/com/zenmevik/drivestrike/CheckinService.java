@@ -139,7 +139,7 @@ public class CheckinService extends Service implements Comms.CompletionHandler {
     private LocationCallback mLocationCallback = null;
     private static CheckinService mInstance;
     private static long pingLocationInterval = 60 * 60 * 1000L;
-    private android.os.Handler mainThreadHandler;
+    private Handler mainThreadHandler;
     private ComponentName mAdminComponent = null;
     private Context mContext;
     private DevicePolicyManager mDevicePolicyManager = null;
@@ -162,7 +162,7 @@ public class CheckinService extends Service implements Comms.CompletionHandler {
     // private constructor to force use of singleton factory
     private CheckinService(Context context) {
         this.mContext = context;
-        mainThreadHandler = new android.os.Handler(mContext.getMainLooper());
+        mainThreadHandler = new Handler(mContext.getMainLooper());
         mLocationProviderClient = LocationServices.getFusedLocationProviderClient(mContext);
         mAdminComponent = DriveStrikeAdminReceiver.getComponentName(mContext);
         mDevicePolicyManager = (DevicePolicyManager) mContext.getSystemService(Context.DEVICE_POLICY_SERVICE);
@@ -455,7 +455,7 @@ public class CheckinService extends Service implements Comms.CompletionHandler {
                 mDevicePolicyManager.lockNow();
                 // For a profile owner on API 24+, the parent profile is locked too, so the primary
                 // user's screen locks and not only the work profile.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && mProfileOwner == true) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && mProfileOwner) {
                     DevicePolicyManager managedDpm = mDevicePolicyManager.getParentProfileInstance(mAdminComponent);
                     managedDpm.lockNow();
                 }
@@ -480,7 +480,7 @@ public class CheckinService extends Service implements Comms.CompletionHandler {
                     int managedOriginalPasswordQuality = originalPasswordQuality;
                     int managedOriginalMinimumPasswordLength = originalMinimumPasswordLength;
 
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && mProfileOwner == true) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && mProfileOwner) {
                         managedDpm = mDevicePolicyManager.getParentProfileInstance(mAdminComponent);
                         managedOriginalPasswordQuality = managedDpm.getPasswordQuality(mAdminComponent);
                         managedOriginalMinimumPasswordLength = managedDpm.getPasswordMinimumLength(mAdminComponent);
@@ -1195,8 +1195,7 @@ public class CheckinService extends Service implements Comms.CompletionHandler {
         JSONObject returnValue = new JSONObject();
         try {
             returnValue.put("status", "error");
-            // A non-short-circuit OR; both booleans are read, with the same outcome as ||.
-            if (mDeviceOwner | mProfileOwner) {
+            if (mDeviceOwner || mProfileOwner) {
                 mDevicePolicyManager.setScreenCaptureDisabled(mAdminComponent, isEnabled);
                 returnValue.put("status", "ok");
             } else {
@@ -1443,8 +1442,7 @@ public class CheckinService extends Service implements Comms.CompletionHandler {
                 }
             }
 
-            DevicePolicyManager devicePolicyManager = mDevicePolicyManager;
-            devicePolicyManager.setKeyguardDisabledFeatures(mAdminComponent, features);
+            mDevicePolicyManager.setKeyguardDisabledFeatures(mAdminComponent, features);
             // For a profile owner on API 24+, the same mask is also applied to the parent
             // profile's keyguard.
             if (mProfileOwner && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -1707,9 +1705,7 @@ public class CheckinService extends Service implements Comms.CompletionHandler {
                             // getResult still releases the waiter.
                             countDownLatch.countDown();
                             try {
-                                Boolean bool = future.getResult();
-
-                                if (!bool) {
+                                if (!future.getResult()) {
                                     Log.e(TAG, "removeExistingAccounts: failed to remove account");
                                 }
                             } catch (Exception ex) {

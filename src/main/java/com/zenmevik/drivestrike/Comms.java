@@ -87,7 +87,7 @@ public class Comms {
             // Masking keeps negative bytes from sign-extending, so byte -1 becomes "ff" instead of
             // "ffffffff".
             int v = b[i] & 0xFF;
-            String s = Integer.toHexString((int) v);
+            String s = Integer.toHexString(v);
             // Zero padding keeps every byte at two characters, e.g. 0x0a gives "0a", so the 8 salt
             // bytes always give 16 hex chars.
             if (s.length() == 1) {
@@ -242,7 +242,7 @@ public class Comms {
 
         // The timestamp is only checked for authenticated messages; unsigned decodes skip the
         // replay window entirely.
-        if (verified == true) {
+        if (verified) {
             // check the timestamp to prevent response replays
             try {
                 String rspTs = result.get("ts");
@@ -311,7 +311,7 @@ public class Comms {
                         Map<String, String> resultMap = WWWFormURLDecode(response, msgKey);
                         // null means decoding or authentication failed
                         if (resultMap == null) {
-                            handler.onError(-1, "Failed to decode and validate server message: " + response.toString());
+                            handler.onError(-1, "Failed to decode and validate server message: " + response);
                         }
                         else {
                             handler.onSuccess(resultMap);

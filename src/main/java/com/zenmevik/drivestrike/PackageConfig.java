@@ -51,9 +51,7 @@ public class PackageConfig {
         editor.apply();
 
         // Evaluate these package configurations right away.
-        JSONObject pkgCfgResults = performAllPackagesConfig(packageConfig);
-
-        return pkgCfgResults;
+        return performAllPackagesConfig(packageConfig);
     }
 
     /**
@@ -105,8 +103,8 @@ public class PackageConfig {
         return "app:" + packageName;
     }
 
-    private com.zenmevik.drivestrike.DriveStrikeApp getApplication() {
-        return (com.zenmevik.drivestrike.DriveStrikeApp) this.mContext.getApplicationContext();
+    private DriveStrikeApp getApplication() {
+        return (DriveStrikeApp) mContext.getApplicationContext();
     }
 
     /**
@@ -317,7 +315,7 @@ public class PackageConfig {
      * Uses the package-change sequence number from API 26 on; older versions do nothing here.
      */
     public void handlePackagesChanged() {
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= 26) {
             try {
                 PackageManager pm = mContext.getPackageManager();
                 // mSequenceNumber is static and starts at 0, so the first call after process start

@@ -42,7 +42,7 @@ public class ShowStatusActivity extends AppCompatActivity implements PromptWorkP
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_show_status);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
 
@@ -147,8 +147,7 @@ public class ShowStatusActivity extends AppCompatActivity implements PromptWorkP
         mTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                Context appContext = getApplicationContext();
-                PeriodicJobService.scheduleSingleCheckin(appContext);
+                PeriodicJobService.scheduleSingleCheckin(getApplicationContext());
             }
         }, 0, PING_PERIOD);
 

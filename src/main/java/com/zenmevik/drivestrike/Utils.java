@@ -77,10 +77,8 @@ public class Utils {
      * Formats as ISO-like UTC, e.g. 0 gives "1970-01-01T00:00:00+0000".
      */
     public static String getUTCTime(long time) {
-        final String pattern = "yyyy-MM-dd'T'HH:mm:ssZ";
-        SimpleDateFormat dateFormat = new SimpleDateFormat(pattern, Locale.US);
+        SimpleDateFormat dateFormat = new SimpleDateFormat(Comms.DATE_FMT, Locale.US);
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String json = dateFormat.format(new Date(time));
-        return json;
+        return dateFormat.format(new Date(time));
     }
 }

@@ -69,8 +69,7 @@ class PlayStoreDownloader extends BroadcastReceiver {
     activateTimeout();
 
     String externalFilesDir = String.valueOf(context.getApplicationContext().getExternalFilesDir(null));
-    String localDownloadPath = new StringBuilder(PLAY_STORE_LOCAL_DOWNLOAD_PATH.length() + externalFilesDir.length()).append(
-        externalFilesDir).append(PLAY_STORE_LOCAL_DOWNLOAD_PATH).toString();
+    String localDownloadPath = externalFilesDir + PLAY_STORE_LOCAL_DOWNLOAD_PATH;
     downloadedFile = new File(localDownloadPath);
     // DownloadManager requires the destination directory to exist before it can write the file.
     downloadedFile.getParentFile().mkdirs();

@@ -113,7 +113,7 @@ class PlayStoreInstaller extends BroadcastReceiver {
   }
 
   private IntentSender createIntentSender(Context context, int sessionId) {
-    Intent intent = new Intent(this.PLAY_STORE_UPDATE_COMPLETE_INTENT);
+    Intent intent = new Intent(PLAY_STORE_UPDATE_COMPLETE_INTENT);
     PendingIntent sender = PendingIntent.getBroadcast(context, sessionId,
                                                       intent, 0);
     return sender.getIntentSender();

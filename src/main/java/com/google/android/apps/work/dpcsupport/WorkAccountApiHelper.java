@@ -126,7 +126,6 @@ class WorkAccountApiHelper {
     if (allGoogleAccounts == null || allGoogleAccounts.length == 0) {
       return null;
     }
-    Account workAccount = allGoogleAccounts[0];
-    return workAccount;
+    return allGoogleAccounts[0];
   }
 }
