@@ -207,7 +207,7 @@ public class CheckinService extends Service implements Comms.CompletionHandler {
                 mDevicePolicyManager.setStorageEncryption(mAdminComponent, true);
             }
         } catch (Exception e) {
-            Log.e("DS:CheckinService", "Failed to setStorageEncryption", e);
+            Log.e(TAG, "Failed to setStorageEncryption", e);
         }
     }
 
@@ -323,7 +323,7 @@ public class CheckinService extends Service implements Comms.CompletionHandler {
 
         params.put("action", "ping");
         params.put("deviceID", prefs.getString("deviceID", ""));
-        params.put("version", "2.0.80");
+        params.put("version", BuildConfig.VERSION_NAME);
         if(pushToken != null) {
             params.put("deviceToken", pushToken);
         }
@@ -416,7 +416,7 @@ public class CheckinService extends Service implements Comms.CompletionHandler {
 
             resultMessageData.put("result", "Success");
 
-            final Intent intent = new Intent("updateStatus");
+            final Intent intent = new Intent(ShowStatusActivity.BROADCAST_UPDATE_STATUS);
             // Tells in-process listeners that the stored status changed.
             LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
         }
@@ -1019,7 +1019,7 @@ public class CheckinService extends Service implements Comms.CompletionHandler {
             }
         }
         catch (Exception e) {
-            Log.e("DS:CheckinService", "handleConfigure", e);
+            Log.e(TAG, "handleConfigure", e);
             resultMap.put("General Exception", e.getMessage());
         }
         resultJSONObject = new JSONObject(resultMap);
@@ -1651,7 +1651,7 @@ public class CheckinService extends Service implements Comms.CompletionHandler {
 
         serverMessageData.put("action", "requestPlayToken");
         serverMessageData.put("deviceID", prefs.getString("deviceID", ""));
-        serverMessageData.put("version", "2.0.80");
+        serverMessageData.put("version", BuildConfig.VERSION_NAME);
 
         final SharedPreferences.Editor prefsEditor = prefs.edit();
         prefsEditor.putString("managedPlayEnabled", MANAGED_PLAY_ADDING);
@@ -1812,7 +1812,7 @@ public class CheckinService extends Service implements Comms.CompletionHandler {
                 mCountDownLatch.countDown();
             }
             else {
-                Log.e("DS:CheckinService", "Unhandled action from server: " + serverMessageData.toString());
+                Log.e(TAG, "Unhandled action from server: " + serverMessageData.toString());
                 // Handled actions do not count down here. The latch is released later, when the
                 // handler's reply produces a response with no recognised action, or an error.
                 mCountDownLatch.countDown();
@@ -1820,7 +1820,7 @@ public class CheckinService extends Service implements Comms.CompletionHandler {
         }
         else {
             // No action specified. Just print a message
-            Log.v("DS:CheckinService", "Ignored message from server (no action param): " + serverMessageData.toString());
+            Log.v(TAG, "Ignored message from server (no action param): " + serverMessageData.toString());
             mCountDownLatch.countDown();
         }
         // Runs for every server message, including ones with no action or an unknown action. Any

@@ -142,7 +142,7 @@ public class DedicatedDevice {
             return false;
         }
         else {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 return kgm.isDeviceLocked();
             }
             else {
@@ -183,7 +183,7 @@ public class DedicatedDevice {
      * such as lacking owner rights are logged and passed on to the caller.
      */
     public void setLockTaskFeatures(int features) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             /* log any failure and let the caller report it */
             try {
                 mDevicePolicyManager.setLockTaskFeatures(mAdminComponent, features);
@@ -247,7 +247,7 @@ public class DedicatedDevice {
             }
             response.put(KEY_SELECTED_PACKAGE, selectedPackage);
 
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 JSONObject requestedFeatures = message.optJSONObject(KEY_FEATURES);
                 int features = DevicePolicyManager.LOCK_TASK_FEATURE_NONE;
 

@@ -142,7 +142,7 @@ public class PackageConfig {
             result.put(packageId, "error"); // Default for early return.
             // Runtime permission grant states exist only from API 23 and can only be set by a
             // device or profile owner.
-            if (!(mDeviceOwner || mProfileOwner) || (Build.VERSION.SDK_INT < 23)) {
+            if (!(mDeviceOwner || mProfileOwner) || (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)) {
                 result.put(packageId, "unsupported");
             } else {
                 JSONArray permissionResultArray = new JSONArray();
@@ -154,8 +154,8 @@ public class PackageConfig {
                 } else {
                     for (int x = 0; x < params.length(); x++) {
                         JSONObject permissionGroupConfig = params.getJSONObject(x);
-                        String permissionGroupName = permissionGroupConfig.getString("permissionId");
-                        int grantState = permissionGroupConfig.getInt("grantState");
+                        String permissionGroupName = permissionGroupConfig.getString(CheckinService.CONFIG_WORK_APP_PERMISSIONS_PERMISSION);
+                        int grantState = permissionGroupConfig.getInt(CheckinService.CONFIG_WORK_APP_PERMISSIONS_GRANT_STATE);
                         boolean result_success = true;
                         for (String permission :
                                 getRuntimePermissionsByGroup(runtimePermissions, permissionGroupName)) {
@@ -188,15 +188,15 @@ public class PackageConfig {
     private JSONObject performPackageConfig(String packageId, JSONObject config) throws Exception {
         JSONObject result = new JSONObject();
 
-        boolean uninstallBlocked = config.optBoolean("uninstallBlocked");
+        boolean uninstallBlocked = config.optBoolean(CheckinService.CONFIG_UNINSTALL_BLOCKED);
 
         mDevicePolicyManager.setUninstallBlocked(mAdminComponent, packageId, uninstallBlocked);
-        result.put("uninstallBlocked", uninstallBlocked);
+        result.put(CheckinService.CONFIG_UNINSTALL_BLOCKED, uninstallBlocked);
 
-        JSONArray params = config.optJSONArray("runtimePermissions");
+        JSONArray params = config.optJSONArray(CheckinService.CONFIG_WORK_APP_PERMISSIONS_ARRAY);
 
         if (params != null) {
-            result.put("runtimePermissions", handleSetWorkAppRuntimePermissions(packageId, params));
+            result.put(CheckinService.CONFIG_WORK_APP_PERMISSIONS_ARRAY, handleSetWorkAppRuntimePermissions(packageId, params));
         }
 
         return result;
@@ -257,7 +257,7 @@ public class PackageConfig {
         try {
             for (String permission : getRuntimePermissions(packageName)) {
                 boolean success = false;
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     success = dpm.setPermissionGrantState(mAdminComponent, packageName,
                             permission, DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED);
                 }
@@ -315,7 +315,7 @@ public class PackageConfig {
      * Uses the package-change sequence number from API 26 on; older versions do nothing here.
      */
     public void handlePackagesChanged() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 PackageManager pm = mContext.getPackageManager();
                 // mSequenceNumber is static and starts at 0, so the first call after process start

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
@@ -115,9 +116,6 @@ public class ShowStatusActivity extends AppCompatActivity implements PromptWorkP
             return;
         }
 
-        final String ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS =
-                "android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS";
-
         String packageName = getApplicationContext().getPackageName();
 
         PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
@@ -125,7 +123,7 @@ public class ShowStatusActivity extends AppCompatActivity implements PromptWorkP
         if (powerManager.isIgnoringBatteryOptimizations(packageName))
             return;
 
-        final Intent intent = new Intent(ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
+        final Intent intent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
 
         intent.setData(Uri.parse("package:" + packageName));
 
