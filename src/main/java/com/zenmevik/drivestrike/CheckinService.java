@@ -226,7 +226,7 @@ public class CheckinService extends Service implements Comms.CompletionHandler {
         // Re-adds the work account only when the stored state says it was added but no
         // "com.google.work" account exists. A missing preference reads as "failed", which never
         // triggers this.
-        if(getDSApp().getPrefs().getString("managedPlayEnabled", MANAGED_PLAY_FAILED).equals(MANAGED_PLAY_ADDED) && accounts.length == 0)
+        if(getDSApp().getPrefs().getString(PrefStrings.PREFS_MANAGED_PLAY_ENABLED, MANAGED_PLAY_FAILED).equals(MANAGED_PLAY_ADDED) && accounts.length == 0)
         {
             addUserPlayAccount(new SimpleObjectCallback() {
                 @Override
@@ -322,18 +322,18 @@ public class CheckinService extends Service implements Comms.CompletionHandler {
         final SharedPreferences prefs = getDSApp().getPrefs();
 
         params.put("action", "ping");
-        params.put("deviceID", prefs.getString("deviceID", ""));
+        params.put("deviceID", prefs.getString(PrefStrings.PREFS_DEVICE_ID, ""));
         params.put("version", BuildConfig.VERSION_NAME);
         if(pushToken != null) {
             params.put("deviceToken", pushToken);
         }
 
         // Include data
-        params.put("managedPlayEnabled", prefs.getString("managedPlayEnabled", MANAGED_PLAY_NOT_SET));
+        params.put("managedPlayEnabled", prefs.getString(PrefStrings.PREFS_MANAGED_PLAY_ENABLED, MANAGED_PLAY_NOT_SET));
 
         // Include the msg key so that service will know which AES passphrase to encrypt
         // the commands with
-        final String msgKey = prefs.getString("msgKey", null);
+        final String msgKey = prefs.getString(PrefStrings.PREFS_MSG_KEY, null);
         // A device with no stored msgKey has nothing to encrypt with. The ping is dropped, and the
         // latch is released so executePingServer does not wait out its timeout.
         if (msgKey == null) {
@@ -341,7 +341,7 @@ public class CheckinService extends Service implements Comms.CompletionHandler {
             return;
         }
 
-        prefs.getLong("lastLocationFix", 0L);
+        prefs.getLong(PrefStrings.PREFS_LAST_LOCATION_FIX, 0L);
         // The location lookup is started from the main looper. SendMessage then runs in whichever
         // callback LocationUtils invokes, and is never called directly from this thread.
         mainThreadHandler.post(new Runnable() {
@@ -361,7 +361,7 @@ public class CheckinService extends Service implements Comms.CompletionHandler {
                             Log.d(TAG, "Sending ping with location info: " + locationMessage.toString());
 
                             SharedPreferences.Editor prefsEditor = prefs.edit();
-                            prefsEditor.putLong("lastLocationFix", System.currentTimeMillis());
+                            prefsEditor.putLong(PrefStrings.PREFS_LAST_LOCATION_FIX, System.currentTimeMillis());
                             prefsEditor.apply();
                         }
 
@@ -398,7 +398,7 @@ public class CheckinService extends Service implements Comms.CompletionHandler {
         Map<String, String> resultMessageData = new HashMap<>();
         resultMessageData.put("action", "authorizeComplete");
         resultMessageData.put("msgID", msgID);                // echo data the server provided us
-        resultMessageData.put("deviceID", prefs.getString("deviceID", ""));
+        resultMessageData.put("deviceID", prefs.getString(PrefStrings.PREFS_DEVICE_ID, ""));
 
         /* look for the two arguments we expect in the message:
          * WipeKey
@@ -410,8 +410,8 @@ public class CheckinService extends Service implements Comms.CompletionHandler {
         // checked non-empty above.
         if (wipeKey != null && wipeKey.length() > 0 && msgID != null && msgID.length() > 0) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
-            prefsEditor.putString("wipeKey", wipeKey);
-            prefsEditor.putString("status", "Active");
+            prefsEditor.putString(PrefStrings.PREFS_WIPE_KEY, wipeKey);
+            prefsEditor.putString(PrefStrings.PREFS_STATUS, "Active");
             prefsEditor.apply();
 
             resultMessageData.put("result", "Success");
@@ -425,7 +425,7 @@ public class CheckinService extends Service implements Comms.CompletionHandler {
         }
 
         // Reply to server with the result of the attempt
-        SendMessage(resultMessageData, prefs.getString("msgKey",null));
+        SendMessage(resultMessageData, prefs.getString(PrefStrings.PREFS_MSG_KEY,null));
     }
 
 
@@ -437,7 +437,7 @@ public class CheckinService extends Service implements Comms.CompletionHandler {
         Map<String, String> resultMessageData = new HashMap<>();
         resultMessageData.put("action", "lockComplete");
         resultMessageData.put("msgID", serverMessageData.get("msgID"));       // echo the msgID from the server
-        resultMessageData.put("deviceID", prefs.getString("deviceID", ""));
+        resultMessageData.put("deviceID", prefs.getString(PrefStrings.PREFS_DEVICE_ID, ""));
 
         resultMessageData.put("result", "Success");
         resultMessageData.put("status", "ok");
@@ -556,7 +556,7 @@ public class CheckinService extends Service implements Comms.CompletionHandler {
 
 
         // Reply to server with the result of the attempt
-        SendMessage(resultMessageData, prefs.getString("msgKey", null));
+        SendMessage(resultMessageData, prefs.getString(PrefStrings.PREFS_MSG_KEY, null));
     }
 
     private void handleRebootDevice(Map<String, String> serverMessageData) {
@@ -566,7 +566,7 @@ public class CheckinService extends Service implements Comms.CompletionHandler {
         Map<String, String> resultMessageData = new HashMap<>();
         resultMessageData.put("action", "rebootComplete");
         resultMessageData.put("msgID", serverMessageData.get("msgID"));       // echo the msgID from the server
-        resultMessageData.put("deviceID", prefs.getString("deviceID", ""));
+        resultMessageData.put("deviceID", prefs.getString(PrefStrings.PREFS_DEVICE_ID, ""));
 
         resultMessageData.put("result", "Success");
         try {
@@ -585,7 +585,7 @@ public class CheckinService extends Service implements Comms.CompletionHandler {
         }
 
         // Reply to server with the result of the attempt
-        SendMessage(resultMessageData, prefs.getString("msgKey",null));
+        SendMessage(resultMessageData, prefs.getString(PrefStrings.PREFS_MSG_KEY,null));
     }
 
     private boolean isDeviceSecured() {
@@ -728,7 +728,7 @@ public class CheckinService extends Service implements Comms.CompletionHandler {
         Map<String, String> resultMessageData = new HashMap<>();
         resultMessageData.put("action", "infoComplete");
         resultMessageData.put("msgID", serverMessageData.get("msgID"));      // echo server data
-        resultMessageData.put("deviceID", prefs.getString("deviceID", ""));
+        resultMessageData.put("deviceID", prefs.getString(PrefStrings.PREFS_DEVICE_ID, ""));
 
         Map<String, Object> map = new HashMap<>();
         map.put("OSVersionString", System.getProperty("os.version"));
@@ -782,7 +782,7 @@ public class CheckinService extends Service implements Comms.CompletionHandler {
         JSONObject resultJSON = new JSONObject(map);
         resultMessageData.put("result", resultJSON.toString());
 
-        SendMessage(resultMessageData, prefs.getString("msgKey", null));
+        SendMessage(resultMessageData, prefs.getString(PrefStrings.PREFS_MSG_KEY, null));
 
     }
 
@@ -793,7 +793,7 @@ public class CheckinService extends Service implements Comms.CompletionHandler {
         Map<String, String> resultMessageData = new HashMap<>();
         resultMessageData.put("action", "wipeComplete");
         resultMessageData.put("msgID", serverMessageData.get("msgID"));       // echo server data
-        resultMessageData.put("deviceID", prefs.getString("deviceID", ""));
+        resultMessageData.put("deviceID", prefs.getString(PrefStrings.PREFS_DEVICE_ID, ""));
 
         try {
             // check that device admin is activated
@@ -805,7 +805,7 @@ public class CheckinService extends Service implements Comms.CompletionHandler {
 
             // Compare submitted wipe key with the saved one
             String submittedWipeKey = serverMessageData.get("wipeKey");
-            String savedWipeKey = prefs.getString("wipeKey", null);
+            String savedWipeKey = prefs.getString(PrefStrings.PREFS_WIPE_KEY, null);
             // Compared case-insensitively with the key stored by handleAuthorize. A missing
             // submitted key never matches. A missing stored key also never matches, because
             // equalsIgnoreCase(null) is false.
@@ -844,7 +844,7 @@ public class CheckinService extends Service implements Comms.CompletionHandler {
         }
 
         // Send message to server indicating success or failure of command
-        SendMessage(resultMessageData, prefs.getString("msgKey",null));
+        SendMessage(resultMessageData, prefs.getString(PrefStrings.PREFS_MSG_KEY,null));
     }
 
     private List<String> getLocalIpAddress() {
@@ -876,7 +876,7 @@ public class CheckinService extends Service implements Comms.CompletionHandler {
         final Map<String, String> resultMessageData = new HashMap<>();
         resultMessageData.put("action", "locateComplete");
         resultMessageData.put("msgID", serverMessageData.get("msgID"));      // echo server data
-        resultMessageData.put("deviceID", prefs.getString("deviceID", ""));
+        resultMessageData.put("deviceID", prefs.getString(PrefStrings.PREFS_DEVICE_ID, ""));
 
         resultMessageData.put("status", "ok");
         // The reply is sent from the location callback, so it goes out only once a fix or an error
@@ -891,14 +891,14 @@ public class CheckinService extends Service implements Comms.CompletionHandler {
 
                 JSONObject dataJSON = new JSONObject(resultMap);
                 resultMessageData.put("result", dataJSON.toString());
-                SendMessage(resultMessageData, prefs.getString("msgKey",null));
+                SendMessage(resultMessageData, prefs.getString(PrefStrings.PREFS_MSG_KEY,null));
             }
 
             @Override
             public void onError(String errorMessage) {
                 resultMessageData.put("result", errorMessage);
                 resultMessageData.put("status", "error");
-                SendMessage(resultMessageData, prefs.getString("msgKey",null));
+                SendMessage(resultMessageData, prefs.getString(PrefStrings.PREFS_MSG_KEY,null));
             }
         });
     }
@@ -930,7 +930,7 @@ public class CheckinService extends Service implements Comms.CompletionHandler {
         Map<String, String> resultMessageData = new HashMap<>();
         resultMessageData.put("action", "pingIntervalComplete");
         resultMessageData.put("msgID", serverMessageData.get("msgID"));      // echo server data
-        resultMessageData.put("deviceID", prefs.getString("deviceID", ""));
+        resultMessageData.put("deviceID", prefs.getString(PrefStrings.PREFS_DEVICE_ID, ""));
 
         try {
             // Request to change the ping time interval
@@ -946,7 +946,7 @@ public class CheckinService extends Service implements Comms.CompletionHandler {
         }
 
         // Send message to server indicating success or failure
-        SendMessage(resultMessageData, prefs.getString("msgKey",null));
+        SendMessage(resultMessageData, prefs.getString(PrefStrings.PREFS_MSG_KEY,null));
     }
 
     private void handleConfigure(Map<String, String> serverMessageData) {
@@ -956,7 +956,7 @@ public class CheckinService extends Service implements Comms.CompletionHandler {
         Map<String, String> resultMessageData = new HashMap<>();
         resultMessageData.put("action", "configComplete");
         resultMessageData.put("msgID", serverMessageData.get("msgID"));      // echo server data
-        resultMessageData.put("deviceID", prefs.getString("deviceID", ""));
+        resultMessageData.put("deviceID", prefs.getString(PrefStrings.PREFS_DEVICE_ID, ""));
 
         JSONObject resultJSONObject;
         Map<String,Object> resultMap = new HashMap<>();
@@ -1025,7 +1025,7 @@ public class CheckinService extends Service implements Comms.CompletionHandler {
         resultJSONObject = new JSONObject(resultMap);
         resultMessageData.put("result", resultJSONObject.toString());
         // Send message to server indicating success or failure
-        SendMessage(resultMessageData, prefs.getString("msgKey",null));
+        SendMessage(resultMessageData, prefs.getString(PrefStrings.PREFS_MSG_KEY,null));
         // The passcode policy is re-enforced after the reply is sent, so settings just changed are
         // applied on the next ResetPasswordUtil pass.
         enforceConfigurationPolicies();
@@ -1559,7 +1559,7 @@ public class CheckinService extends Service implements Comms.CompletionHandler {
         final Map<String, String> resultMessageData = new HashMap<>();
         resultMessageData.put("action", "playusercomplete");
         resultMessageData.put("msgID", serverMessageData.get("msgID"));      // echo server data
-        resultMessageData.put("deviceID", prefs.getString("deviceID", ""));
+        resultMessageData.put("deviceID", prefs.getString(PrefStrings.PREFS_DEVICE_ID, ""));
 
         // Common callback for successful completion or error
         final SimpleObjectCallback callback = new SimpleObjectCallback() {
@@ -1573,7 +1573,7 @@ public class CheckinService extends Service implements Comms.CompletionHandler {
                     Log.e(TAG, "JSON Exception", ex);
                 }
                 resultMessageData.put("result", resultObject.toString());
-                SendMessage(resultMessageData, prefs.getString("msgKey", null));
+                SendMessage(resultMessageData, prefs.getString(PrefStrings.PREFS_MSG_KEY, null));
             }
             @Override
              public void onError(String errorMessage) {
@@ -1588,7 +1588,7 @@ public class CheckinService extends Service implements Comms.CompletionHandler {
                 }
                 resultMessageData.put("result", errorObject.toString());
 
-                SendMessage(resultMessageData, prefs.getString("msgKey", null));
+                SendMessage(resultMessageData, prefs.getString(PrefStrings.PREFS_MSG_KEY, null));
             }
         };
 
@@ -1596,7 +1596,7 @@ public class CheckinService extends Service implements Comms.CompletionHandler {
             // Managed Play only makes sense when we have a managed profile
             if ("add".equals(subaction)) {
                 // See if it's already added
-                if (prefs.getString("managedPlayEnabled", MANAGED_PLAY_FAILED).equals(MANAGED_PLAY_ADDED)) {
+                if (prefs.getString(PrefStrings.PREFS_MANAGED_PLAY_ENABLED, MANAGED_PLAY_FAILED).equals(MANAGED_PLAY_ADDED)) {
                     callback.onSuccess(MANAGED_PLAY_ADDED);
                     return;
                 }
@@ -1625,7 +1625,7 @@ public class CheckinService extends Service implements Comms.CompletionHandler {
             public void onSuccess() {
                 // Success clears the state to "notset", so enforceEnterpriseAccount stops
                 // re-adding the account.
-                prefsEditor.putString("managedPlayEnabled", MANAGED_PLAY_NOT_SET);
+                prefsEditor.putString(PrefStrings.PREFS_MANAGED_PLAY_ENABLED, MANAGED_PLAY_NOT_SET);
                 prefsEditor.apply();
 
                 callback.onSuccess(null);
@@ -1650,17 +1650,17 @@ public class CheckinService extends Service implements Comms.CompletionHandler {
         final SharedPreferences prefs = getDSApp().getPrefs();
 
         serverMessageData.put("action", "requestPlayToken");
-        serverMessageData.put("deviceID", prefs.getString("deviceID", ""));
+        serverMessageData.put("deviceID", prefs.getString(PrefStrings.PREFS_DEVICE_ID, ""));
         serverMessageData.put("version", BuildConfig.VERSION_NAME);
 
         final SharedPreferences.Editor prefsEditor = prefs.edit();
-        prefsEditor.putString("managedPlayEnabled", MANAGED_PLAY_ADDING);
+        prefsEditor.putString(PrefStrings.PREFS_MANAGED_PLAY_ENABLED, MANAGED_PLAY_ADDING);
         prefsEditor.apply();
 
         // The server answers this request in its own callback, not in this service's onSuccess.
         // The reply is therefore not dispatched as a server command and never counts down
         // mCountDownLatch.
-        Comms.getInstance(mContext).SendMessage(serverMessageData, prefs.getString("msgKey",null), new Comms.CompletionHandler() {
+        Comms.getInstance(mContext).SendMessage(serverMessageData, prefs.getString(PrefStrings.PREFS_MSG_KEY,null), new Comms.CompletionHandler() {
             @Override
             public void onSuccess(Map<String, String> messageData) {
                 String token = messageData.get("token");
@@ -1748,7 +1748,7 @@ public class CheckinService extends Service implements Comms.CompletionHandler {
                     public void onAccountReady(Account account, String authTokenType) {
                         Log.i(TAG, "Succeeded addAndroidForWorkAccount.");
 
-                        prefsEditor.putString("managedPlayEnabled", MANAGED_PLAY_ADDED);
+                        prefsEditor.putString(PrefStrings.PREFS_MANAGED_PLAY_ENABLED, MANAGED_PLAY_ADDED);
                         prefsEditor.apply();
 
                         callback.onSuccess(MANAGED_PLAY_ADDED);
@@ -1758,7 +1758,7 @@ public class CheckinService extends Service implements Comms.CompletionHandler {
                     public void onFailure(Error error) {
                         Log.e(TAG, "Failed addAndroidForWorkAccount. Error: " + error.name());
 
-                        prefsEditor.putString("managedPlayEnabled", MANAGED_PLAY_FAILED);
+                        prefsEditor.putString(PrefStrings.PREFS_MANAGED_PLAY_ENABLED, MANAGED_PLAY_FAILED);
                         prefsEditor.apply();
 
                         callback.onError(error.name());
@@ -1770,7 +1770,7 @@ public class CheckinService extends Service implements Comms.CompletionHandler {
             public void onFailure(Error error) {
                 Log.e(TAG, "Failed ensureWorkingEnvironment. Error: " + error.name());
 
-                prefsEditor.putString("managedPlayEnabled", MANAGED_PLAY_FAILED);
+                prefsEditor.putString(PrefStrings.PREFS_MANAGED_PLAY_ENABLED, MANAGED_PLAY_FAILED);
                 prefsEditor.apply();
 
                 callback.onError(error.name());

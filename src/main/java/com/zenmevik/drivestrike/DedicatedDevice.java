@@ -104,8 +104,8 @@ public class DedicatedDevice {
 
         // The same preference keys are written by handleLockTaskSettings; renaming them here alone
         // would break the link.
-        boolean dedicatedDeviceEnabled = prefs.getBoolean("dedicatedDeviceEnabled", false);
-        String dedicatedDevicePackage = prefs.getString("dedicatedDeviceSelectedPackage", "");
+        boolean dedicatedDeviceEnabled = prefs.getBoolean(PrefStrings.PREF_DEDICATE_DEVICE_ENABLED, false);
+        String dedicatedDevicePackage = prefs.getString(PrefStrings.PREF_DEDICATE_DEVICE_SELECTED_PACKAGE, "");
 
         // An empty package string means no selection, so nothing is launched.
         if ((dedicatedDeviceEnabled) && (dedicatedDevicePackage.length() > 0)) {
@@ -122,8 +122,8 @@ public class DedicatedDevice {
     public void startLockTaskActivityIfPackageMatch(String packageName) {
         SharedPreferences prefs = getApplication().getPrefs();
 
-        boolean dedicatedDeviceEnabled = prefs.getBoolean("dedicatedDeviceEnabled", false);
-        String dedicatedDevicePackage = prefs.getString("dedicatedDeviceSelectedPackage", "");
+        boolean dedicatedDeviceEnabled = prefs.getBoolean(PrefStrings.PREF_DEDICATE_DEVICE_ENABLED, false);
+        String dedicatedDevicePackage = prefs.getString(PrefStrings.PREF_DEDICATE_DEVICE_SELECTED_PACKAGE, "");
 
         if ((dedicatedDeviceEnabled) && (dedicatedDevicePackage.length() > 0)) {
             if (dedicatedDevicePackage.equals(packageName)) {
@@ -210,7 +210,7 @@ public class DedicatedDevice {
             SharedPreferences.Editor editor = prefs.edit();
             // The enabled flag is saved before packages are applied, so a later failure still
             // leaves the preference updated.
-            editor.putBoolean("dedicatedDeviceEnabled", enabled);
+            editor.putBoolean(PrefStrings.PREF_DEDICATE_DEVICE_ENABLED, enabled);
             editor.apply();
 
             if (enabled) {
@@ -234,11 +234,11 @@ public class DedicatedDevice {
             }
 
             String selectedPackage = message.optString(KEY_SELECTED_PACKAGE, "");
-            String currentSelectedPackage = prefs.getString("dedicatedDeviceSelectedPackage", "");
+            String currentSelectedPackage = prefs.getString(PrefStrings.PREF_DEDICATE_DEVICE_SELECTED_PACKAGE, "");
             // The selected app is launched only when the selection changes; resending the same
             // package does not relaunch it. An absent key clears the selection.
             if (!currentSelectedPackage.equals(selectedPackage)) {
-                editor.putString("dedicatedDeviceSelectedPackage", selectedPackage);
+                editor.putString(PrefStrings.PREF_DEDICATE_DEVICE_SELECTED_PACKAGE, selectedPackage);
                 editor.apply();
 
                 if (enabled) {

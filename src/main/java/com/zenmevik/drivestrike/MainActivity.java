@@ -200,7 +200,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private boolean isProvisioned() {
         // Any stored state other than "none", including "requested", counts as provisioned.
-        return !getProvisioningStatePreference().equals("none");
+        return !getProvisioningStatePreference().equals(PrefStrings.PREF_PROVISIONING_STATE_NONE);
     }
 
     private boolean isProfileOwner() {
@@ -241,14 +241,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void setProvisioningStatePreference(String state) {
         SharedPreferences prefs = ((DriveStrikeApp)getApplication()).getPrefs();
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("provisioningState", state);
+        editor.putString(PrefStrings.PREF_PROVISIONING_STATE_KEY, state);
         editor.apply();
     }
 
     private String getProvisioningStatePreference() {
         SharedPreferences prefs = ((DriveStrikeApp)getApplication()).getPrefs();
 
-        return prefs.getString("provisioningState", "none");
+        return prefs.getString(PrefStrings.PREF_PROVISIONING_STATE_KEY, PrefStrings.PREF_PROVISIONING_STATE_NONE);
     }
 
     private void handleLaunchProvisioning(String provisioningMethod, int requestCode) {
@@ -280,7 +280,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 ((DriveStrikeApp)getApplication()).registerProvisionCompleteReceiver();
                 // The state is set before launch, so if the activity is killed mid-provisioning,
                 // setUIState still shows it as provisioned.
-                setProvisioningStatePreference("requested");
+                setProvisioningStatePreference(PrefStrings.PREF_PROVISIONING_STATE_REQUESTED);
 
                 startActivityForResult(intent, requestCode);
             }
@@ -293,14 +293,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if (resultCode == Activity.RESULT_OK) {
                 Log.i(TAG, "Provisioning was successfully requested");
 
-                setProvisioningStatePreference("fulfilled");
+                setProvisioningStatePreference(PrefStrings.PREF_PROVISIONING_STATE_FULFILLED);
 
                 setResult(Activity.RESULT_OK);
                 finish();
             } else {
                 // Cancelled or failed provisioning resets the state, so setup options show again
                 // on resume.
-                setProvisioningStatePreference("none");
+                setProvisioningStatePreference(PrefStrings.PREF_PROVISIONING_STATE_NONE);
 
                 Toast.makeText(this, R.string.main_provisioning_failed, Toast.LENGTH_LONG).show();
             }

@@ -92,7 +92,7 @@ public class ShowStatusActivity extends AppCompatActivity implements PromptWorkP
     private void UpdateStatusFromPreferences() {
         DriveStrikeApp driveStrikeApp = (DriveStrikeApp) getApplication();
         SharedPreferences prefs = driveStrikeApp.getPrefs();
-        String status = prefs.getString("status", null);
+        String status = prefs.getString(PrefStrings.PREFS_STATUS, null);
         if (null != status) {
             UpdateStatus(status);
         }
